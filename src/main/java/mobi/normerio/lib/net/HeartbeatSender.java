@@ -1,0 +1,63 @@
+package mobi.normerio.lib.net;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+
+import com.zenviro.arcvoice.client.CallManager;
+import mobi.normerio.lib.net.transport.PacketEncoder;
+import mobi.normerio.lib.phone.UserId;
+import mobi.normerio.lib.session.PacketSender;
+import mobi.tikl.wire.control.ReceiptEvents;
+
+/**
+ * Sends signaling messages as UDP datagrams, outside of the TCP connection.
+ */
+public final class HeartbeatSender
+{
+  private UserId account;
+  
+  public HeartbeatSender()
+  {
+    this.account = CallManager.INSTANCE.getServerAddress(); 
+  }
+  
+  public void sendHeartbeat(int sequence, boolean online) throws IOException
+  {
+    DatagramPacket pkt = buildHeartbeatPacket(sequence, online, this.account); 
+    PacketSender.INSTANCE.send(pkt);
+    
+    new StringBuilder("Send heartbeat with ").append(this.account);
+  }
+  
+  public void sendHangup(int sequence) throws IOException
+  {
+    UserId id = CallManager.INSTANCE.getServerAddress(); 
+    DatagramPacket pkt = buildHangupPacket(sequence, id);
+    PacketSender.INSTANCE.send(pkt);
+    
+    new StringBuilder("Send hangup with ").append(id);
+  }
+  
+   private DatagramPacket buildHeartbeatPacket(int sequence, boolean online, UserId account)
+   {
+     ReceiptEvents.UdpHeartbeat.Builder hb_builder = ReceiptEvents.UdpHeartbeat.newBuilder();
+     hb_builder.setUserId(com.google.protobuf.d.a(account));
+     hb_builder.setOnline(online);
+     
+     ReceiptEvents.UdpMessage.Builder udp_builder = ReceiptEvents.UdpMessage.newBuilder();
+     ReceiptEvents.UdpHeartbeat hb = hb_builder.build();
+     udp_builder.setHeartbeat(hb);
+     return PacketEncoder.encode(sequence, udp_builder.build());   
+   }
+   
+   private DatagramPacket buildHangupPacket(int sequence, UserId account)
+   {
+     ReceiptEvents.UdpHangup.Builder chat_builder = ReceiptEvents.UdpHangup.newBuilder();
+     chat_builder.setUserId(com.google.protobuf.d.a(account));
+     
+     ReceiptEvents.UdpMessage.Builder udp_builder = ReceiptEvents.UdpMessage.newBuilder();
+     ReceiptEvents.UdpHangup hb = chat_builder.build();
+     udp_builder.setHangup(hb);
+     return PacketEncoder.encode(sequence, udp_builder.build());    
+   }
+}

@@ -1,0 +1,376 @@
+package mobi.normerio.lib.net;
+
+import android.os.Build;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.net.SocketException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import com.zenviro.arcvoice.client.CallManager;
+import mobi.normerio.app.ptt.client.SessionRequester;
+import mobi.normerio.lib.im.MessageManager;
+import mobi.normerio.lib.im.MessageQueue;
+import mobi.normerio.lib.log.Logger;
+import mobi.normerio.lib.net.transport.StreamTransport;
+import mobi.normerio.lib.net.transport.Transport;
+import mobi.normerio.lib.phone.UserId;
+import mobi.normerio.lib.wire.control.AudioControlMessage;
+import mobi.normerio.lib.wire.control.CommandMessage;
+import mobi.normerio.lib.wire.control.ControlMessage;
+import mobi.normerio.lib.wire.control.HeartbeatMessage;
+import mobi.normerio.lib.wire.control.LocationMessage;
+import mobi.normerio.lib.wire.control.RoomInviteAck;
+import mobi.normerio.lib.wire.control.RoomLeaveAck;
+import mobi.normerio.lib.wire.control.SessionRequest;
+import mobi.normerio.lib.wire.control.UploadResponses;
+import mobi.tikl.wire.control.ReceiptEvents;
+
+public class SocketClient implements ConnectionTask {
+
+  static final String TAG = SocketClient.class.getName();
+  private static SocketClient instance = new SocketClient();
+  private static UserId account;
+  private static volatile boolean running = true;
+  private static boolean heartbeatSeen = false;
+  private static AtomicInteger failureCount = new AtomicInteger(0);
+  private long lastActivity;
+  private Socket socket;
+  private String deviceId;
+  private volatile boolean enabled;
+  private volatile SessionRequester pendingCaller;
+  private ExecutorService executor;
+  volatile Transport transport;
+  public long connectedAt;
+  private static volatile String lastSessionId = null;
+
+  private SocketClient() {
+    this.lastActivity = System.currentTimeMillis();
+    this.deviceId = "myAndroidId:" + System.currentTimeMillis();
+    this.enabled = true;
+    this.executor = Executors.newSingleThreadExecutor();
+  }
+
+  public static SocketClient getInstance() {
+    return instance;
+  }
+
+  private void connect() throws IOException {
+    String tag = TAG;
+    if (this.socket != null) {
+      try {
+        this.socket.close();
+      } catch (Exception localException) {
+        tag = TAG;
+      } finally {
+        this.socket = null;
+      }
+    }
+    this.executor = Executors.newSingleThreadExecutor();
+    ServerConfig.refresh();
+    if (isSecure()) {
+      this.socket = com.google.protobuf.d.b(ServerConfig.getHost(), ServerConfig.getPort() + 10);
+      this.transport =
+          new SecureTransport(this.socket, new Logger(TAG), 2 * 60 * 1000);
+    } else {
+      this.socket = com.google.protobuf.d.b(ServerConfig.getHost(), ServerConfig.getPort());
+      this.transport =
+          new StreamTransport(this.socket, new Logger(TAG), 2 * 60 * 1000);
+    }
+    this.transport.handshake(true);
+  }
+
+  private void disconnect() {
+    String tag = TAG;
+    synchronized (this) {
+      if (this.transport != null) {
+        this.transport.shutDown();
+      }
+    }
+  }
+
+  public void sendAuthRequest() {
+    ReceiptEvents.AuthRequest.Builder authBuilder = ReceiptEvents.AuthRequest.newBuilder();
+    authBuilder.setRequestType(0);
+    authBuilder.setUserId(com.google.protobuf.d.a(account));
+    authBuilder.setAccountId(CallManager.INSTANCE.getAccountId());
+    authBuilder.setDeviceId(deviceId + ":Version:1.13");
+    authBuilder.setVersion("1.13");
+    authBuilder.setProtocolVersion(1);
+    authBuilder.setManufacturer(Build.MANUFACTURER);
+    authBuilder.setModel(Build.MODEL);
+    authBuilder.setProduct(Build.PRODUCT);
+    authBuilder.setDisplay(Build.DISPLAY);
+    authBuilder.setBrand(Build.BRAND);
+    authBuilder.setClientType(3);
+    authBuilder.setPlatform("android");
+    ReceiptEvents.AuthRequest authRequest = authBuilder.build();
+    String tag = TAG;
+    ReceiptEvents.Envelope.Builder envelopeBuilder = newSessionRequest();
+    envelopeBuilder.setAuthRequest(authRequest);
+    sendAsync(envelopeBuilder.build());
+  }
+
+  private ReceiptEvents.Envelope.Builder newSessionRequest() {
+    return ReceiptEvents.Envelope.newBuilder().setSessionId("").setTimeStamp(System.currentTimeMillis())
+        .setSequence(0);
+  }
+
+  public void sendHandshake() {
+    sendAuthRequest();
+  }
+
+  public void startSession(SessionRequest message, SessionRequester caller) {
+    this.pendingCaller = caller;
+    String tag = TAG;
+    new StringBuilder("Saved caller ").append(this.pendingCaller);
+    sendControl(message);
+    tag = TAG;
+  }
+
+  public synchronized void onConnectivityChanged() {
+    if ((heartbeatSeen) && (ConnectivityReceiver.networkState > 0)) {
+      String tag = TAG;
+      new StringBuilder("Checking Connectivity connection may have broken old: 0").append(" new:")
+          .append(ConnectivityReceiver.networkState).append(" shutting down");
+      disconnect();
+    } else {
+      String tag = TAG;
+      checkHeartbeat();
+    }
+  }
+
+  private void checkHeartbeat() {
+    if (this.lastActivity + 8 * 60 * 1000 < System.currentTimeMillis()) {
+      String tag = TAG;
+      disconnect();
+    } else {
+      sendHeartbeat();
+      String tag = TAG;
+    }
+  }
+
+  private void sendHeartbeat() {
+    sendControl(new HeartbeatMessage());
+  }
+
+  public void sendCommand(int command, int target, String arg) {
+    sendControl(new CommandMessage(command, target, arg));
+  }
+
+  public synchronized void sendAsync(ReceiptEvents.Envelope msg) {
+    OutboundTask task = new OutboundTask(this, msg);
+    this.executor.execute(task);
+  }
+
+  public synchronized void sendControl(ControlMessage msg) {
+    OutboundControlTask task = new OutboundControlTask(this, msg);
+    this.executor.execute(task);
+  }
+
+  @Override
+  public void runLoop() {
+    while ((running) && (this.enabled)) {
+      runSession();
+      int sleepMils = (int) (Math.random() * 2.0D * 1000.0D);
+      String tag = TAG;
+      new StringBuilder("Will try server in ").append(sleepMils).append(" milliseconds");
+      try {
+        Thread.sleep(sleepMils);
+      } catch (InterruptedException e) {
+        e.printStackTrace();
+        break;
+      }
+    }
+  }
+
+  private void runSession() {
+    String tag = TAG;
+    try {
+      this.lastActivity = System.currentTimeMillis();
+      heartbeatSeen = false;
+      while ((running) && (this.enabled)) {
+        try {
+          connect();
+          sendHandshake();
+        } catch (IOException e) {
+          e.printStackTrace();
+          tag = TAG;
+          Thread.sleep(2000L);
+          continue;
+        }
+        break;
+      }
+      tag = TAG;
+      sendHeartbeat();
+      this.connectedAt = System.currentTimeMillis();
+      while ((running) && (this.enabled)) {
+        ReceiptEvents.Envelope inboundMessage = this.transport.readMessage();
+        if (inboundMessage == null) {
+          if (this.transport.getSocket() == null) {
+            tag = TAG;
+            throw new SocketException();
+          }
+          sendHeartbeat();
+        } else if (inboundMessage.hasRegistrationResponse()) {
+          onSpecialAck(inboundMessage.getRegistrationResponse());
+        } else if (inboundMessage.hasSessionResponse()) {
+          onSessionResponse(inboundMessage.getSessionResponse());
+        } else if (inboundMessage.hasHeartbeatAck()) {
+          onHeartbeatAck(inboundMessage.getHeartbeatAck());
+        } else if (inboundMessage.hasChatMessage()) {
+          LocationMessage localLocationMessage = com.google.protobuf.d.a(inboundMessage.getChatMessage());
+          localLocationMessage.timeStamp = inboundMessage.getTimeStamp();
+          dispatchSuperChat(localLocationMessage);
+        } else if (inboundMessage.hasRoomMessage()) {
+          AudioControlMessage audioControlMessage = com.google.protobuf.d.a(inboundMessage.getRoomMessage());
+          audioControlMessage.timeStamp = inboundMessage.getTimeStamp();
+          dispatchSuperChatRoom(audioControlMessage);
+        } else if (inboundMessage.hasChatServerAck()) {
+          onChatAck(inboundMessage.getChatServerAck());
+        } else if (inboundMessage.hasChatAck()) {
+          onChatReceipt(inboundMessage.getChatAck());
+        } else if (inboundMessage.hasMessageBatch()) {
+          onChatBatch(com.google.protobuf.d.a(inboundMessage.getMessageBatch()));
+        } else if (inboundMessage.hasRoomInviteAck()) {
+          onRoomInviteAck(com.google.protobuf.d.a(inboundMessage.getRoomInviteAck()));
+        } else if (inboundMessage.hasRoomLeaveAck()) {
+          onRoomLeaveAck(com.google.protobuf.d.a(inboundMessage.getRoomLeaveAck()));
+        } else {
+          tag = TAG;
+        }
+      }
+    } catch (Throwable t) {
+      tag = TAG;
+      failureCount.incrementAndGet();
+      heartbeatSeen = false;
+      disconnect();
+      try {
+        Thread.sleep(1000L);
+      } catch (InterruptedException localInterruptedException) {
+      }
+    } finally {
+      tag = TAG;
+    }
+  }
+
+  private void onHeartbeatAck(ReceiptEvents.HeartbeatAck heartbeatAck) {
+    heartbeatSeen = true;
+    this.lastActivity = System.currentTimeMillis();
+    System.currentTimeMillis();
+  }
+
+  private void onSessionResponse(ReceiptEvents.SessionResponse sessionResponse) {
+    String tag = TAG;
+    String.format("handleSessionResp {}", new Object[] {Integer.valueOf(sessionResponse.getResultCode())});
+    if (this.pendingCaller != null) {
+      this.pendingCaller.onSessionResponse(sessionResponse);
+      this.pendingCaller = null;
+    }
+  }
+
+  private void onSpecialAck(ReceiptEvents.RegistrationResponse serverAck) {
+    String tag = TAG;
+    if (serverAck.isRegistered()) {
+      tag = TAG;
+      CallManager.INSTANCE.handleRegistered();
+    }
+  }
+
+  private void dispatchSuperChat(LocationMessage msg) {
+    dispatchChat(new SuperChatMessage(msg));
+  }
+
+  private void dispatchSuperChatRoom(AudioControlMessage msg) {
+    dispatchChat(new SuperChatMessage(msg));
+  }
+
+  private void dispatchChat(SuperChatMessage msg) {
+    String tag = TAG;
+    new StringBuilder("Received Super Chat Message from ").append(msg.getSender()).append(" with msgId ")
+        .append(msg.getMsgId());
+    try {
+      MessageManager.INSTANCE.receive(msg);
+    } catch (Exception e1) {
+      tag = TAG;
+      new StringBuilder("Exception while handing chat message..").append(e1);
+    }
+  }
+
+  private void onChatAck(ReceiptEvents.ChatServerAck serverAck) {
+    String tag = TAG;
+    new StringBuilder("Received Chat Message ServerAck for msgId ").append(serverAck.getMsgId());
+    MessageManager.INSTANCE.onDelivered(serverAck);
+  }
+
+  private void onChatReceipt(ReceiptEvents.ChatAck chatMsgMetadata) {
+    String tag = TAG;
+    new StringBuilder("Received Chat Message Ack from ").append(chatMsgMetadata.getFrom()).append("")
+        .append(chatMsgMetadata.getFromSuffix()).append(" with msgId ").append(chatMsgMetadata.getMsgId());
+    MessageManager.INSTANCE.onRead(chatMsgMetadata);
+  }
+
+  private void onChatBatch(UploadResponses batch) {
+    String tag = TAG;
+    MessageQueue.INSTANCE.enqueue(batch);
+  }
+
+  public void onHeartbeatAckPublic() {
+    String tag = TAG;
+    disconnect();
+  }
+
+  public void setAccount(UserId account) {
+    this.enabled = true;
+    SocketClient.account = account;
+  }
+
+  public void stop() {
+    this.enabled = false;
+    disconnect();
+  }
+
+  private boolean isSecure() {
+    return false;
+  }
+
+  public void sendUserListRequest() {
+    try {
+      sendCommand(20, 1, "");
+      String tag = TAG;
+    } catch (Exception e2) {
+      String tag = TAG;
+    }
+  }
+
+  public void sendRoomListRequest() {
+    try {
+      sendCommand(21, 1, "");
+      String tag = TAG;
+    } catch (Exception e2) {
+      String tag = TAG;
+    }
+  }
+
+  private void onRoomInviteAck(RoomInviteAck serverAck) {
+    String tag = TAG;
+    new StringBuilder("Received Chatroom Invite AckS for chatId ").append(serverAck.chatId)
+        .append(" success ").append(serverAck.success).append(" with msgId ").append(serverAck.msgId);
+    if (serverAck.success < 0)
+      CallManager.INSTANCE.handleJoinFailed();
+    else {
+      tag = TAG;
+      CallManager.INSTANCE.onSessionJoinStarted(serverAck.chatId);
+    }
+  }
+
+  private void onRoomLeaveAck(RoomLeaveAck serverAck) {
+    String tag = TAG;
+    new StringBuilder("Received Chatroom LeaveAckS for chatroom ").append(serverAck.chatId)
+        .append(" with success ").append(serverAck.success).append(" with msgId ")
+        .append(serverAck.msgId);
+    CallManager.INSTANCE.onSessionLeft(serverAck.chatId);
+  }
+}
