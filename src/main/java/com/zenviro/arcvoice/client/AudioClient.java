@@ -45,15 +45,15 @@ public enum AudioClient {
     public void onAudioMessageReceived(ChatMessage chatMessage, String roomId) {
         if (messagingHandler != null) {
             // fromId is null when the sender id does not contain "baseName/".
-            String fromId = CallManager.INSTANCE.extractMemberName(chatMessage.body.getSender());
-            int duration = chatMessage.body.getLength();
+            String fromId = CallManager.INSTANCE.extractMemberName(chatMessage.message.getSender());
+            int duration = chatMessage.message.getLength();
             if (chatMessage.isAudio()) {
-                String downloadUrl = chatMessage.body.getAttachment().url;
-                new ArcAudioMessage(roomId, fromId, downloadUrl, duration);
+                String downloadUrl = chatMessage.message.getUrl();
+                messagingHandler.onAudioMessageReceived(new ArcAudioMessage(roomId, fromId, downloadUrl, duration));
             }
 
             else {
-                new ArcAudioMessage(roomId, fromId, duration);
+                messagingHandler.onAudioMessageReceived(new ArcAudioMessage(roomId, fromId, duration));
             }
         }
     }
@@ -65,6 +65,7 @@ public enum AudioClient {
 
     public void onAudioError(ArcError error, Exception e) {
         if (messagingHandler != null) {
+            messagingHandler.onAudioMessageError(error, e);
         }
     }
 

@@ -234,7 +234,7 @@ public enum CallManager {
         if (userStates != null) {
             for (ReceiptEvents.MemberState userState : userStates) {
                 name = extractMemberName(com.google.protobuf.d.a(userState.getUser()));
-                if (userState.isSpeaking()) {
+                if (userState.getSpeaking()) {
                     callStatus.put(name, new MemberCallStatus(name, UserState.SPEAKING));
                 } else {
                     callStatus.put(name, new MemberCallStatus(name, UserState.CONNECTED));

@@ -52,7 +52,7 @@ public final class AudioFileSender extends MediaSender {
             if (url == null) {
                 AudioClient.INSTANCE.notifyUploadFailure(filePath, ArcError.UPLOAD_FAILURE);
             } else {
-                AudioClient.INSTANCE.notifyUploadSuccess(url, filePath);
+                AudioClient.INSTANCE.notifyUploadSuccess(filePath, url);
             }
         }
     }

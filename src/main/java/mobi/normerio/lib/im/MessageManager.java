@@ -64,7 +64,7 @@ public enum MessageManager {
         SocketClient.getInstance().sendControl(req);
     }
 
-    public synchronized void onDelivered(final ReceiptEvents.DeliveryReceipt message) {
+    public synchronized void onDelivered(final ReceiptEvents.ChatServerAck message) {
         final String msgId = Integer.toString(message.getMsgId());
 
         // remove takes the entry out, so a repeated receipt for the same id finds nothing and
@@ -78,7 +78,7 @@ public enum MessageManager {
         }
     }
 
-    public synchronized void onRead(final ReceiptEvents.ReadReceipt message) {
+    public synchronized void onRead(final ReceiptEvents.ChatAck message) {
         final String msgId = Integer.toString(message.getMsgId());
     }
 

@@ -273,7 +273,7 @@ public class SocketClient implements ConnectionTask {
 
   private void onSpecialAck(ReceiptEvents.RegistrationResponse serverAck) {
     String tag = TAG;
-    if (serverAck.isRegistered()) {
+    if (serverAck.getRegistered()) {
       tag = TAG;
       CallManager.INSTANCE.handleRegistered();
     }

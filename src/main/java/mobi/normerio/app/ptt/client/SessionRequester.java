@@ -2,7 +2,7 @@ package mobi.normerio.app.ptt.client;
 
 import mobi.normerio.lib.net.SocketClient;
 import mobi.normerio.lib.wire.control.SessionRequest;
-import mobi.tikl.wire.control.ControlProtos.SessionResponse;
+import mobi.tikl.wire.control.ReceiptEvents.SessionResponse;
 
 public class SessionRequester {
 

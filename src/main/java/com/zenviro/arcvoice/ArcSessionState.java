@@ -1,0 +1,7 @@
+package com.zenviro.arcvoice;
+
+public enum ArcSessionState {
+    DISCONNECTED,
+    CONNECTING,
+    CONNECTED
+}

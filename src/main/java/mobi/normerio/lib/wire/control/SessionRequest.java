@@ -1,0 +1,15 @@
+package mobi.normerio.lib.wire.control;
+
+import mobi.normerio.lib.phone.UserId;
+import mobi.tikl.wire.control.ReceiptEvents;
+
+public final class SessionRequest extends ControlMessage {
+  public String sessionId;
+  public UserId userId;
+
+  @Override
+  public void writeTo(ReceiptEvents.Envelope.Builder envelope) {
+    envelope.setSessionId(sessionId).setSessionRequest(ReceiptEvents.SessionRequest.newBuilder()
+        .setSessionId(sessionId).setUserId(com.google.protobuf.d.a(userId)));
+  }
+}
