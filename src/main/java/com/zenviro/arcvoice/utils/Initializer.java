@@ -10,18 +10,18 @@ import mobi.normerio.lib.net.ConnectivityReceiver;
 
 /**
  * Startup wiring that nothing else does: network changes reach SocketClient through a
- * ConnectivityReceiver registered once with the application context.
+ * ConnectivityReceiver registered once with each application context it is started with.
  */
 public enum Initializer {
     INSTANCE;
 
-    private ConnectivityReceiver receiver;
+    private Context registeredWith;
 
     public synchronized void initialize() {
         Context context = CallManager.INSTANCE.context;
-        if (receiver == null && context != null) {
-            receiver = new ConnectivityReceiver();
-            context.getApplicationContext().registerReceiver(receiver,
+        if (context != null && context.getApplicationContext() != registeredWith) {
+            registeredWith = context.getApplicationContext();
+            registeredWith.registerReceiver(new ConnectivityReceiver(),
                     new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         }
     }
