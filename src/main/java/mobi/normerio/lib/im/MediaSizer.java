@@ -6,6 +6,7 @@ import android.media.MediaRecorder;
 
 import com.zenviro.arcvoice.ArcError;
 import com.zenviro.arcvoice.ArcVoice;
+import com.zenviro.arcvoice.client.AudioClient;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -45,7 +46,7 @@ public final class MediaSizer {
             try {
                 out = new FileOutputStream(path);
             } catch (Exception e) {
-                fail(handler, recordingId, ArcError.INVALID_FILE);
+                failToStart(handler, recordingId, ArcError.INVALID_FILE);
                 return;
             }
 
@@ -68,7 +69,7 @@ public final class MediaSizer {
                 }
                 closeQuietly(out);
                 new File(path).delete();
-                fail(handler, recordingId, ArcError.INVALID_PERMISSIONS);
+                failToStart(handler, recordingId, ArcError.INVALID_PERMISSIONS);
                 return;
             }
 
@@ -124,6 +125,14 @@ public final class MediaSizer {
         }
         long millis = length / IlbcCodec.FRAME_BYTES * FRAME_MS;
         return (int) ((millis + 999) / 1000);
+    }
+
+    /**
+     * A recording that never started does not keep AudioClient's recording flag, which refuses calls.
+     */
+    private static void failToStart(ArcVoice.AudioRecorderHandler handler, String recordingId, ArcError error) {
+        AudioClient.INSTANCE.stopRecording();
+        fail(handler, recordingId, error);
     }
 
     private static void fail(ArcVoice.AudioRecorderHandler handler, String recordingId, ArcError error) {
