@@ -29,10 +29,14 @@ public final class MediaReceiver implements Runnable {
 	}
 
 	/**
-	 * The preview goes to chat.previewPath, and downloading is set before the task is queued.
+	 * The preview goes to chat.previewPath, a new file when the caller chose none, and downloading is
+	 * set before the task is queued.
 	 */
 	public void receivePreview() {
 		this.url = this.chat.message.getContent();
+		if (this.chat.previewPath == null) {
+			this.chat.previewPath = MessageManager.resolveFileName(null);
+		}
 		this.destination = this.chat.previewPath;
 		this.chat.downloading = true;
 		this.chat.deferred = false;
