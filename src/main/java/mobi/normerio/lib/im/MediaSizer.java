@@ -216,6 +216,12 @@ public final class MediaSizer {
             if (writeFailed) {
                 fail(handler, recordingId, ArcError.INVALID_FILE);
             }
+            synchronized (MediaSizer.class) {
+                if (active == this) {
+                    // Ended by itself: AudioClient no longer refuses calls for it.
+                    AudioClient.INSTANCE.stopRecording();
+                }
+            }
         }
 
         void finish() {

@@ -13,7 +13,7 @@ public final class ServerConfig {
 
   public static void refresh() {
     ArcRegion region = CallManager.INSTANCE.getRegion();
-    String server = System.getProperty("arcvoice.server", host + ":" + port);
+    String server = System.getProperty("arcvoice.server", "localhost:7700");
     if (region != null) {
       server = System.getProperty("arcvoice.server." + region.name(), server);
     }

@@ -25,8 +25,8 @@ import mobi.tikl.wire.control.ReceiptEvents;
 /**
  * The voice session over UDP. One thread captures a frame every 20 ms and sends it unless the
  * user muted himself; it keeps running while muted, because reading a frame is also what feeds
- * the player. Another thread plays the others' voice, reports member status, drops the session
- * on a hangup for this user and sends a heartbeat every second.
+ * the player. Another thread decodes the others' voice for it, reports member status, drops the
+ * session on a hangup for this user and sends a heartbeat every second.
  */
 public enum SessionManager {
 	INSTANCE;
@@ -64,12 +64,16 @@ public enum SessionManager {
 	}
 
 	/**
-	 * @param speakerMode the audio plays through the loudspeaker
-	 * @param startMuted the user starts muted
+	 * Starts the voice session, unless the call stopped being wanted while it was requested: then
+	 * the call ends there.
 	 */
 	public synchronized void joinSession(String sessionId, int channelId, UserId userId, boolean speakerMode, boolean startMuted) {
 		if (session != null) {
 			stop(session);
+		}
+		if (!CallManager.INSTANCE.isInCall()) {
+			CallManager.INSTANCE.handleCallDisconnected();
+			return;
 		}
 		DatagramSocket socket;
 		try {
@@ -87,12 +91,6 @@ public enum SessionManager {
 			socket.close();
 			CallManager.INSTANCE.handleCallFailed();
 			return;
-		}
-		if (speakerMode) {
-			AudioEngine.getInstance().setSpeakerMode(true);
-		}
-		if (startMuted) {
-			SessionController.INSTANCE.muteSelf();
 		}
 		PacketSender.INSTANCE.setSocket(socket);
 		Session s = new Session(socket, userId != null ? userId : CallManager.INSTANCE.getServerAddress());
@@ -165,9 +163,16 @@ public enum SessionManager {
 			byte[] frame = new byte[FRAME_BYTES];
 			long next = System.nanoTime();
 			while (running) {
-				int n = audio.readFrame(frame);
+				int n;
+				try {
+					n = audio.readFrame(frame);
+				} catch (RuntimeException e) {
+					n = -1;
+				}
 				if (n < 0) {
-					break;
+					// The audio stopped under the session: it is dropped, so it can be joined again.
+					INSTANCE.drop(this);
+					return;
 				}
 				if (n > 0 && !SessionController.INSTANCE.isSelfMuted()) {
 					send(ReceiptEvents.UdpMessage.newBuilder().setVoice(ByteString.copyFrom(frame, 0, n)).build());
