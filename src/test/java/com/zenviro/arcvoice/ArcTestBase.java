@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.util.ReflectionHelpers;
 
 import voiceserver.VoiceServer;
 
@@ -69,7 +70,10 @@ public abstract class ArcTestBase implements ArcVoiceEventHandler, ArcMessagingE
     protected ArcVoice register(String member) throws Exception {
         ArcVoice.getInstance().register(app, BASE, "code-" + member, ArcRegion.US, member, this, "key", this);
         await("onRegister");
-        Thread.sleep(300); // StartupThread hands CallManager its ReconnectController after starting the connection
+        // StartupThread hands CallManager its ReconnectController after starting the connection.
+        while (ReflectionHelpers.getField(CallManager.INSTANCE, "pttClient") == null) {
+            Thread.sleep(20);
+        }
         return ArcVoice.getInstance();
     }
 

@@ -85,6 +85,17 @@ public class CallTest extends ArcTestBase {
     }
 
     @Test
+    public void joiningAnotherSessionRightAfterLeavingMovesTheMemberThere() throws Exception {
+        ArcVoice arc = register("alice");
+        arc.joinSession("before");
+        await("onCallConnected");
+        arc.leaveSession();
+        arc.joinSession("after");
+        await("onCallConnected");
+        waitFor(() -> server.members("before").isEmpty() && server.members("after").contains(wire("alice")));
+    }
+
+    @Test
     public void muteSelfStopsAndUnmuteSelfRestartsOwnVoiceReachingTheOthers() throws Exception {
         try (Member bob = new Member("bob", "muteSelf")) {
             ArcVoice arc = register("alice");

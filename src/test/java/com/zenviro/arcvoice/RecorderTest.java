@@ -27,7 +27,7 @@ public class RecorderTest extends ArcTestBase {
         File file = new File(app.getCacheDir(), "tone.ilbc");
         recorder.startRecordingAudio("tone", file.getPath());
         assertEquals("onAudioRecordingStartSuccess:tone", await("onAudioRecording"));
-        Thread.sleep(2500);
+        Thread.sleep(2300);
         assertEquals(TONE_LEVEL, recorder.getCurrentRecordingVolume(), 0.01);
         recorder.stopRecordingAudio();
         assertEquals(0.0, recorder.getCurrentRecordingVolume(), 0);

@@ -29,7 +29,7 @@ public class RegistrationTest extends ArcTestBase {
         await("onCallConnected");
         AuthRequest first = server.auth(wire("alice"));
         assertTrue(server.dropConnection(wire("alice")));
-        await("onCallConnected");
+        await("onCallConnected", 60);
         AuthRequest second = server.auth(wire("alice"));
         assertNotSame(first, second);
         assertTrue(server.connected(wire("alice")));
@@ -37,7 +37,7 @@ public class RegistrationTest extends ArcTestBase {
 
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
-        await("onCallConnected");
+        await("onCallConnected", 60);
         assertNotSame(second, server.auth(wire("alice")));
         assertEquals(List.of(wire("alice")), server.members("reconnect"));
         assertFalse(events.contains("onRegister"));

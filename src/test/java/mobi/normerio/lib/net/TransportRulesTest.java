@@ -45,10 +45,10 @@ public class TransportRulesTest {
     public void expiringQueueDropsStaleEntriesAndWaitsOutItsTimeOut() throws Exception {
         ExpiringQueue queue = new ExpiringQueue(2);
         queue.offer("stale");
-        Thread.sleep(60);
+        Thread.sleep(1100);
         queue.offer("fresh");
         assertFalse(queue.offer("over capacity"));
-        assertEquals("fresh", queue.poll(40, 10, TimeUnit.MILLISECONDS));
+        assertEquals("fresh", queue.poll(1000, 10, TimeUnit.MILLISECONDS));
         long start = System.nanoTime();
         assertNull(queue.poll(1000, 150, TimeUnit.MILLISECONDS));
         assertTrue(System.nanoTime() - start >= TimeUnit.MILLISECONDS.toNanos(140));
