@@ -21,7 +21,6 @@ import java.net.SocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -29,7 +28,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -58,7 +56,7 @@ import mobi.tikl.wire.control.ReceiptEvents.UploadSlot;
  * UdpMessage datagrams over UDP, and {@link FileStore} over HTTP on its own port. Users are wire strings
  * "countryCode:phoneNumber". Tests run it in-process: {@code new VoiceServer("127.0.0.1", 0, 0, 8).start()}.
  */
-public final class VoiceServer implements AutoCloseable {
+public final class VoiceServer {
     private static final long SPEAKING_MS = 500;
     private static final int MAX_SLOTS = 100;
 
@@ -71,11 +69,6 @@ public final class VoiceServer implements AutoCloseable {
     private ServerSocket tcp;
     private DatagramSocket udp;
     private HttpServer http;
-    private ExecutorService httpPool;
-    private ScheduledExecutorService timer;
-    private volatile boolean closed;
-
-    private final Set<Conn> open = new HashSet<>();
     private final Map<String, Conn> conns = new HashMap<>();
     private final Map<String, AuthRequest> auths = new HashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();
@@ -109,10 +102,9 @@ public final class VoiceServer implements AutoCloseable {
         }
         http = HttpServer.create(new InetSocketAddress(bind, requestedHttpPort), 0);
         http.createContext("/", store);
-        httpPool = Executors.newCachedThreadPool(r -> daemon(r, "voiceserver-http"));
-        http.setExecutor(httpPool);
+        http.setExecutor(Executors.newCachedThreadPool(r -> daemon(r, "voiceserver-http")));
         http.start();
-        timer = Executors.newSingleThreadScheduledExecutor(r -> daemon(r, "voiceserver-speaking"));
+        ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> daemon(r, "voiceserver-speaking"));
         timer.scheduleAtFixedRate(this::expireSpeaking, 150, 150, TimeUnit.MILLISECONDS);
         daemon(this::acceptLoop, "voiceserver-accept").start();
         daemon(this::udpLoop, "voiceserver-udp").start();
@@ -125,24 +117,6 @@ public final class VoiceServer implements AutoCloseable {
 
     public int httpPort() {
         return http.getAddress().getPort();
-    }
-
-    @Override
-    public void close() {
-        closed = true;
-        List<Conn> all;
-        synchronized (this) {
-            all = new ArrayList<>(open);
-        }
-        all.forEach(Conn::close);
-        try {
-            tcp.close();
-        } catch (IOException ignored) {
-        }
-        udp.close();
-        http.stop(0);
-        httpPool.shutdownNow();
-        timer.shutdownNow();
     }
 
     // ---- read-only views and hooks for tests ----
@@ -193,19 +167,13 @@ public final class VoiceServer implements AutoCloseable {
     // ---- TCP control ----
 
     private void acceptLoop() {
-        while (!closed) {
+        while (true) {
             try {
                 Socket socket = tcp.accept();
                 socket.setTcpNoDelay(true);
-                Conn c = new Conn(socket);
-                synchronized (this) {
-                    open.add(c);
-                }
-                daemon(c, "voiceserver-conn-" + socket.getPort()).start();
+                daemon(new Conn(socket), "voiceserver-conn-" + socket.getPort()).start();
             } catch (IOException e) {
-                if (closed) {
-                    return;
-                }
+                // The next connection is accepted all the same.
             }
         }
     }
@@ -375,7 +343,6 @@ public final class VoiceServer implements AutoCloseable {
 
     private void gone(Conn c) {
         synchronized (this) {
-            open.remove(c);
             if (c.user != null && conns.get(c.user) == c) {
                 conns.remove(c.user);
                 leave(c.user);
@@ -453,7 +420,7 @@ public final class VoiceServer implements AutoCloseable {
 
     private void udpLoop() {
         byte[] buf = new byte[65536];
-        while (!closed) {
+        while (true) {
             DatagramPacket p = new DatagramPacket(buf, buf.length);
             try {
                 udp.receive(p);
