@@ -65,7 +65,7 @@ public final class EchoCancel {
 	public synchronized void setIncomingAudio(short[] played) {
 		if (open && processing != null) {
 			for (int offset = 0; offset + CHUNK_SAMPLES <= played.length; offset += CHUNK_SAMPLES) {
-				toBytes(played, offset, chunkIn);
+				IlbcCodec.toBytes(played, offset, CHUNK_SAMPLES, chunkIn);
 				processing.processReverseStream(chunkIn, format, format, chunkOut);
 			}
 		}
@@ -86,25 +86,15 @@ public final class EchoCancel {
 		int offset = 0;
 		if (processing != null && !(speakerMode && deviceCancelsSpeaker)) {
 			for (; offset + CHUNK_SAMPLES <= length; offset += CHUNK_SAMPLES) {
-				toBytes(in, offset, chunkIn);
+				IlbcCodec.toBytes(in, offset, CHUNK_SAMPLES, chunkIn);
 				processing.setStreamDelayMs(delayMs);
 				if (processing.processStream(chunkIn, format, format, chunkOut) != 0) {
 					return 0;
 				}
-				for (int i = 0; i < CHUNK_SAMPLES; i++) {
-					out[offset + i] = (short) ((chunkOut[2 * i] & 0xff) | (chunkOut[2 * i + 1] << 8));
-				}
+				IlbcCodec.toSamples(chunkOut, 0, CHUNK_SAMPLES, out, offset);
 			}
 		}
 		System.arraycopy(in, offset, out, offset, length - offset);
 		return 1;
-	}
-
-	private static void toBytes(short[] pcm, int offset, byte[] out) {
-		for (int i = 0; i < CHUNK_SAMPLES; i++) {
-			short s = pcm[offset + i];
-			out[2 * i] = (byte) s;
-			out[2 * i + 1] = (byte) (s >> 8);
-		}
 	}
 }

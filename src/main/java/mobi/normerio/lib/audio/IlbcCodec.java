@@ -46,11 +46,7 @@ public final class IlbcCodec {
         if (samples != FRAME_SAMPLES) {
             throw new IllegalArgumentException("samples " + samples);
         }
-        for (int i = 0; i < FRAME_SAMPLES; i++) {
-            short s = pcm[offset + i];
-            pcmBytes[2 * i] = (byte) s;
-            pcmBytes[2 * i + 1] = (byte) (s >> 8);
-        }
+        toBytes(pcm, offset, FRAME_SAMPLES, pcmBytes);
         encoderIn.setData(pcmBytes);
         encoderIn.setOffset(0);
         encoderIn.setLength(pcmBytes.length);
@@ -83,11 +79,27 @@ public final class IlbcCodec {
         if ((result & PlugIn.BUFFER_PROCESSED_FAILED) != 0 || decoderOut.getLength() != FRAME_SAMPLES * 2) {
             throw new IllegalStateException("iLBC decode failed");
         }
-        byte[] data = (byte[]) decoderOut.getData();
-        int base = decoderOut.getOffset();
-        for (int i = 0; i < FRAME_SAMPLES; i++) {
-            pcm[i] = (short) ((data[base + 2 * i] & 0xff) | (data[base + 2 * i + 1] << 8));
-        }
+        toSamples((byte[]) decoderOut.getData(), decoderOut.getOffset(), FRAME_SAMPLES, pcm, 0);
         return FRAME_SAMPLES;
+    }
+
+    /**
+     * 16-bit little-endian bytes of pcm[offset..offset+samples), into out from its start.
+     */
+    public static void toBytes(short[] pcm, int offset, int samples, byte[] out) {
+        for (int i = 0; i < samples; i++) {
+            short s = pcm[offset + i];
+            out[2 * i] = (byte) s;
+            out[2 * i + 1] = (byte) (s >> 8);
+        }
+    }
+
+    /**
+     * Samples of the 16-bit little-endian bytes from data[base], into pcm[pcmOffset..].
+     */
+    static void toSamples(byte[] data, int base, int samples, short[] pcm, int pcmOffset) {
+        for (int i = 0; i < samples; i++) {
+            pcm[pcmOffset + i] = (short) ((data[base + 2 * i] & 0xff) | (data[base + 2 * i + 1] << 8));
+        }
     }
 }

@@ -118,10 +118,7 @@ public final class Playback {
                 }
                 System.arraycopy(data, i * IlbcCodec.FRAME_BYTES, frame, 0, IlbcCodec.FRAME_BYTES);
                 codec.decode(frame, pcm, IlbcCodec.FRAME_BYTES);
-                for (int j = 0; j < pcm.length; j++) {
-                    out[2 * j] = (byte) pcm[j];
-                    out[2 * j + 1] = (byte) (pcm[j] >> 8);
-                }
+                IlbcCodec.toBytes(pcm, 0, pcm.length, out);
                 track.write(out, 0, out.length);
             }
             waitUntil(start + frames * FRAME_MS * 1_000_000L);
