@@ -141,6 +141,23 @@ public final class MediaSizer {
         }
     }
 
+    /**
+     * Waits until thread has ended, keeping an interrupt for the caller.
+     */
+    static void awaitEnd(Thread thread) {
+        boolean interrupted = false;
+        while (thread.isAlive()) {
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                interrupted = true;
+            }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     private static void closeQuietly(OutputStream out) {
         try {
             out.close();
@@ -229,17 +246,7 @@ public final class MediaSizer {
             if (Thread.currentThread() == this) {
                 return;
             }
-            boolean interrupted = false;
-            while (isAlive()) {
-                try {
-                    join();
-                } catch (InterruptedException e) {
-                    interrupted = true;
-                }
-            }
-            if (interrupted) {
-                Thread.currentThread().interrupt();
-            }
+            awaitEnd(this);
         }
 
         private static boolean pause(long nanos) {

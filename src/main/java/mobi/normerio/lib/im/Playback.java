@@ -78,17 +78,7 @@ public final class Playback {
             finished(true);
             return;
         }
-        boolean interrupted = false;
-        while (player.isAlive()) {
-            try {
-                player.join();
-            } catch (InterruptedException e) {
-                interrupted = true;
-            }
-        }
-        if (interrupted) {
-            Thread.currentThread().interrupt();
-        }
+        MediaSizer.awaitEnd(player);
         finished(true);
     }
 
