@@ -142,6 +142,16 @@ public class CallTest extends ArcTestBase {
     }
 
     @Test
+    public void leavingOrJoiningRightAfterRegisterWorksBeforeStartupHasFinished() throws Exception {
+        ArcVoice arc = ArcVoice.getInstance();
+        arc.register(app, BASE, "code-alice", ArcRegion.US, "alice", this, "key", this);
+        arc.leaveSession();
+        arc.register(app, BASE, "code-alice", ArcRegion.US, "alice", this, "key", this);
+        arc.joinSession("early");
+        await("onCallConnected");
+    }
+
+    @Test
     public void joinSessionReportsRecordingMissingPermissionRefusedAndFullSession() throws Exception {
         ArcVoice arc = register("alice");
         arc.getAudioRecorder(this).startRecordingAudio("recording", new File(app.getCacheDir(), "r.ilbc").getPath());

@@ -2,19 +2,24 @@ package com.zenviro.arcvoice;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Random;
 
 import mobi.normerio.lib.im.ChatMessage;
+import mobi.normerio.lib.im.MediaReceiver;
 import mobi.normerio.lib.im.MediaSender;
 import mobi.normerio.lib.im.MessageManager;
 import mobi.normerio.lib.im.OutgoingMessage;
 import mobi.normerio.lib.net.SuperChatMessage;
 import mobi.normerio.lib.phone.UserId;
+import mobi.normerio.lib.wire.control.AudioControlMessage;
 import mobi.normerio.lib.wire.control.LocationMessage;
 import mobi.tikl.wire.control.ReceiptEvents;
 
@@ -97,6 +102,30 @@ public class MessagingTest extends ArcTestBase {
                 .build()));
         String asked = receivedFile("asked-31").getPath();
         assertEquals("onAudioMessageReceived:" + new ArcAudioMessage(asked, "bob", 4), await("onAudioMessage"));
+    }
+
+    @Test
+    public void messageOverThirtySecondsIsDeferredWithoutBeingDownloaded() throws Exception {
+        register("alice");
+        ChatMessage chat = new ChatMessage(true);
+        chat.message.getRoomMessage().url = upload(frames(2));
+        chat.message.getRoomMessage().length = 31;
+        chat.message.getRoomMessage().status = "deferred-41";
+        new MediaReceiver(chat).receiveMedia();
+        Thread.sleep(1000);
+        assertTrue(chat.deferred);
+        assertFalse(receivedFile("deferred-41").exists());
+    }
+
+    @Test
+    public void messagesWrappingTheSamePayloadAreEqualAndHashAlike() {
+        AudioControlMessage payload = new AudioControlMessage();
+        assertEquals(1, new HashSet<>(List.of(new SuperChatMessage(payload), new SuperChatMessage(payload))).size());
+        ChatMessage chat = new ChatMessage(true);
+        chat.message = new SuperChatMessage(payload);
+        ChatMessage same = new ChatMessage(false);
+        same.message = new SuperChatMessage(payload);
+        assertTrue(new HashSet<>(List.of(chat)).contains(same));
     }
 
     private static ReceiptEvents.ChatMessage.Builder fromBob(int msgId, String url, int length, String status) {

@@ -17,6 +17,7 @@ import java.util.Random;
 
 import mobi.normerio.app.ptt.client.ReconnectController;
 import mobi.normerio.lib.audio.BluetoothHelper;
+import mobi.normerio.lib.im.MediaSizer;
 import mobi.normerio.lib.net.SocketClient;
 import mobi.normerio.lib.phone.UserId;
 import mobi.normerio.lib.serverproxy.ServerProxy;
@@ -25,7 +26,8 @@ import mobi.tikl.wire.control.ReceiptEvents;
 
 /**
  * Holds registration and call state. initialized becomes true synchronously in register, but
- * StartupThread assigns pttClient later, so pttClient can still be null just after register.
+ * StartupThread assigns pttClient later, so pttClient can still be null just after register;
+ * joinSession waits for StartupThread to end.
  */
 public enum CallManager {
     INSTANCE;
@@ -40,6 +42,7 @@ public enum CallManager {
      * Package-private so that StartupThread can assign it when startup finishes.
      */
     ReconnectController pttClient ;
+    private StartupThread startup;
 
     private volatile String currentSessionId = null;
     private volatile boolean inCall = false;
@@ -74,7 +77,8 @@ public enum CallManager {
 
         // Builds a log message that is never written
         new StringBuilder("bluetooth available? ").append(BluetoothHelper.bluetoothAvailable);
-        new StartupThread(this).start();
+        startup = new StartupThread(this);
+        startup.start();
     }
 
     public void onSessionJoinStarted(String sessionId) {
@@ -89,7 +93,8 @@ public enum CallManager {
                 eventHandler.onError(ArcError.INVALID_PERMISSIONS);
         } else {
             // inCall and currentSessionId are set before the join, so reconnect paths can rejoin
-            // the same session. This relies on StartupThread having assigned pttClient.
+            // the same session. A join right after register waits for StartupThread's pttClient.
+            MediaSizer.awaitEnd(startup);
             inCall = true;
             currentSessionId = sessionId;
             pttClient.triggerRedo(sessionId);
@@ -102,7 +107,10 @@ public enum CallManager {
     public void endCall() {
         inCall = false;
         currentSessionId = null;
-        pttClient.startWatchdog();
+        // Before startup has assigned pttClient no session can be up for this registration.
+        if (pttClient != null) {
+            pttClient.startWatchdog();
+        }
     }
 
     public ArcSessionState getArcSessionState() {

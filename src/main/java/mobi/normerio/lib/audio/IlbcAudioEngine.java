@@ -6,6 +6,8 @@ import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.media.MediaRecorder;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import mobi.normerio.lib.phone.DeviceQuirks;
 
 public final class IlbcAudioEngine extends AudioEngine {
@@ -41,7 +43,7 @@ public final class IlbcAudioEngine extends AudioEngine {
 	private int playerBufferSize;		
 	
 	private volatile boolean playing = false;	
-	private volatile int queuedFrames = 0;
+	private final AtomicInteger queuedFrames = new AtomicInteger(0);
 	private int recordFrameCount;
 	private int decodeIndex;
 	private int playIndex;
@@ -228,7 +230,7 @@ public final class IlbcAudioEngine extends AudioEngine {
 
 			// Once the queue drains, playback waits again until more than MIN_PLAYBACK_START
 			// frames are queued.
-			if( queuedFrames == 0 ) {
+			if( queuedFrames.get() == 0 ) {
 			  primed = false;
 			}
 			
@@ -256,7 +258,7 @@ public final class IlbcAudioEngine extends AudioEngine {
 						decodedFrame = slot.pcm;
 						playIndex++;
 						slot.isNew = false;
-						queuedFrames--;
+						queuedFrames.decrementAndGet();
 					} else {
 						// Hmm... Looks like we had a drop. Play silence instead.
 						decodedFrame = recordFrame;
@@ -362,7 +364,7 @@ public final class IlbcAudioEngine extends AudioEngine {
 
 			playIndex = 0;
 			decodeIndex = 0;			
-			queuedFrames = 0;
+			queuedFrames.set(0);
 		  writeCounter = 0;
 			audioTrack.play();
 			// Set last, so decodeFrame, which is not synchronized, only fills slots after indexes
@@ -376,7 +378,7 @@ public final class IlbcAudioEngine extends AudioEngine {
 	public void decodeFrame(byte[] in_encoded, int encodedSize) {
 		if (playing) {
 			// Frames are dropped at 75 queued (1.5 s). Playback primes at 16 queued (320 ms).
-			if (queuedFrames >= PLAYER_QUEUE_MAX) {
+			if (queuedFrames.get() >= PLAYER_QUEUE_MAX) {
 			  // Player queue full, dropping frame
 			} else {
 				if (decodeIndex >= decodeSlots.length) {
@@ -390,8 +392,7 @@ public final class IlbcAudioEngine extends AudioEngine {
 					ilbcCodec.decode(in_encoded, decoderOutFrame, 38);
 					slot.isNew = true;
 					decodeIndex++;
-					queuedFrames++;
-					if(queuedFrames > MIN_PLAYBACK_START) {
+					if(queuedFrames.incrementAndGet() > MIN_PLAYBACK_START) {
 					  primed = true;
 					}
 				} catch (Exception e) {

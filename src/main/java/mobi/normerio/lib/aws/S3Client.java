@@ -89,12 +89,15 @@ public final class S3Client {
 				int downloadedSize = 0;
 				byte[] buffer = new byte[1024];
 				int bufferLength = 0;
-				while ((bufferLength = inputStream.read(buffer)) > 0) {
-					fileOutput.write(buffer, 0, bufferLength);
-					downloadedSize += bufferLength;
+				try {
+					while ((bufferLength = inputStream.read(buffer)) > 0) {
+						fileOutput.write(buffer, 0, bufferLength);
+						downloadedSize += bufferLength;
+					}
+				} finally {
+					inputStream.close();
+					fileOutput.close();
 				}
-				inputStream.close();
-				fileOutput.close();
 				new StringBuilder("Download Success downloaded ").append(downloadedSize).append(" of ").append(totalSize);
 				return true;
 			} else {
@@ -182,6 +185,8 @@ public final class S3Client {
 		} catch (ClientProtocolException ex) {
 		} catch (IOException ex) {
 		} catch (Exception ex) {
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return false;
 	}

@@ -46,12 +46,20 @@ public final class ChatMessage {
 
     @Override
     public boolean equals(Object object) {
-        // The argument is compared against the wrapped payload as is; it is not unwrapped from
-        // another ChatMessage.
+        // Another ChatMessage is equal when its payload is; any other argument is compared against
+        // the wrapped payload as is.
+        if (object instanceof ChatMessage) {
+            return message.equals(((ChatMessage) object).message);
+        }
         if(message.isChatMessage()) {
             return message.getChatMessage().equals(object);
         } else {
             return message.getRoomMessage().equals(object);
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return message.hashCode();
     }
 }

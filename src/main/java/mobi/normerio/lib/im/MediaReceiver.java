@@ -16,7 +16,7 @@ import mobi.normerio.lib.system.TaskExecutor;
 public final class MediaReceiver implements Runnable {
 	/**
 	 * One download per instance. receivePreview or receiveMedia sets url and destination and then
-	 * starts the task, so call only one of them.
+	 * starts the task (receiveMedia only for a message to auto download), so call only one of them.
 	 */
 	private final ChatMessage chat;
 	private final String logPrefix;
@@ -53,18 +53,16 @@ public final class MediaReceiver implements Runnable {
 
 		this.destination = this.chat.mediaPath;
 
-		// When policy forbids auto download the message is marked deferred, but the task is still
-		// started.
+		// When policy forbids auto download the message is only marked deferred.
 		if (MediaPolicy.shouldAutoDownload(this.chat.message)) {
 			// download in background
 			this.chat.downloading = true;
 			this.chat.deferred = false;
+			TaskExecutor.execute(this);
 		} else {
 			this.chat.deferred = true;
 			this.chat.downloading = false;
 		}
-
-		TaskExecutor.execute(this);
 	}
 
 	public void run() {
@@ -86,6 +84,7 @@ public final class MediaReceiver implements Runnable {
 	        File file = new File(this.destination);
 	    } catch (Exception exp) {
             AudioClient.INSTANCE.onAudioError(ArcError.INVALID_FILE, exp);
+            return;
 	    }
 
 		try {

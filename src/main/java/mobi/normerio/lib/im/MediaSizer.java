@@ -144,7 +144,7 @@ public final class MediaSizer {
     /**
      * Waits until thread has ended, keeping an interrupt for the caller.
      */
-    static void awaitEnd(Thread thread) {
+    public static void awaitEnd(Thread thread) {
         boolean interrupted = false;
         while (thread.isAlive()) {
             try {

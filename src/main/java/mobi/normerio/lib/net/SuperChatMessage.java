@@ -1,5 +1,7 @@
 package mobi.normerio.lib.net;
 
+import java.util.Objects;
+
 import mobi.normerio.lib.phone.UserId;
 import mobi.normerio.lib.wire.control.AudioControlMessage;
 import mobi.normerio.lib.wire.control.LocationMessage;
@@ -183,6 +185,12 @@ public final class SuperChatMessage
         return true;
     }
     return false;
+  }
+  
+  @Override
+  public int hashCode()
+  {
+    return Objects.hashCode(isChatMessage() ? getChatMessage() : getRoomMessage());
   }
   
   @Override
