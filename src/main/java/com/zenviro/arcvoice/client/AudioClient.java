@@ -1,5 +1,6 @@
 package com.zenviro.arcvoice.client;
 
+import com.google.protobuf.Helpers;
 import com.zenviro.arcvoice.ArcAudioMessage;
 import com.zenviro.arcvoice.ArcError;
 import com.zenviro.arcvoice.ArcMessagingEventHandler;
@@ -101,7 +102,7 @@ public enum AudioClient {
     public void startRecording(String recordingId, String saveRecordingPath, ArcVoice.AudioRecorderHandler audioRecorderHandler) {
         // If this check fails, the recording flag stays false and only the handler, when non-null,
         // learns of it.
-        if (!com.google.protobuf.d.a(CallManager.INSTANCE.context)) {
+        if (!Helpers.hasRecordAudioPermission(CallManager.INSTANCE.context)) {
             if (audioRecorderHandler != null)
                 audioRecorderHandler.onAudioRecordingFailed(recordingId, ArcError.INVALID_PERMISSIONS);
         }

@@ -2,6 +2,7 @@ package com.zenviro.arcvoice.client;
 
 import android.content.Context;
 
+import com.google.protobuf.Helpers;
 import com.zenviro.arcvoice.ArcError;
 import com.zenviro.arcvoice.ArcRegion;
 import com.zenviro.arcvoice.ArcSessionState;
@@ -88,7 +89,7 @@ public enum CallManager {
         if (AudioClient.INSTANCE.isRecording()) {
             if (eventHandler != null)
                 eventHandler.onError(ArcError.CANNOT_CALL_WHILE_RECORDING);
-        } else if (!com.google.protobuf.d.a(context)) {
+        } else if (!Helpers.hasRecordAudioPermission(context)) {
             if (eventHandler != null)
                 eventHandler.onError(ArcError.INVALID_PERMISSIONS);
         } else {
@@ -241,7 +242,7 @@ public enum CallManager {
         String name;
         if (userStates != null) {
             for (ReceiptEvents.MemberState userState : userStates) {
-                name = extractMemberName(com.google.protobuf.d.a(userState.getUser()));
+                name = extractMemberName(Helpers.fromWire(userState.getUser()));
                 if (userState.getSpeaking()) {
                     callStatus.put(name, new MemberCallStatus(name, UserState.SPEAKING));
                 } else {
@@ -250,7 +251,7 @@ public enum CallManager {
             }
         }
         if (disconnectedUserStates != null) {
-            List<UserId> ids = Arrays.asList(com.google.protobuf.d.a(disconnectedUserStates));
+            List<UserId> ids = Arrays.asList(Helpers.fromWire(disconnectedUserStates));
             for (UserId id : ids) {
                 name = extractMemberName(id);
                 callStatus.put(name, new MemberCallStatus(name, UserState.DISCONNECTED));
@@ -281,7 +282,7 @@ public enum CallManager {
     }
 
     public UserId buildServerAddress(String memberId) {
-        return com.google.protobuf.d.a("xy", baseName + "/" + memberId);
+        return Helpers.newUserId("xy", baseName + "/" + memberId);
     }
 
     public boolean isInitialized() {

@@ -1,5 +1,6 @@
 package mobi.normerio.lib.im;
 
+import com.google.protobuf.Helpers;
 import com.zenviro.arcvoice.ArcError;
 import com.zenviro.arcvoice.client.AudioClient;
 
@@ -72,7 +73,7 @@ public final class DownloadTask implements Runnable {
                     waitSec = 30;
                 }
 
-                com.google.protobuf.d.i(1000 * waitSec);
+                Helpers.sleep(1000 * waitSec);
             }
         } catch (Exception ex) {
             AudioClient.INSTANCE.notifyDownloadFailure(url, path, ArcError.DOWNLOAD_FAILURE, ex);

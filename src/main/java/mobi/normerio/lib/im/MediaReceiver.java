@@ -1,5 +1,6 @@
 package mobi.normerio.lib.im;
 
+import com.google.protobuf.Helpers;
 import com.zenviro.arcvoice.ArcError;
 import com.zenviro.arcvoice.client.AudioClient;
 
@@ -125,7 +126,7 @@ public final class MediaReceiver implements Runnable {
                 new StringBuilder().append(logPrefix).append("Download failed on attempt #").append(i)
 						.append(". Retrying in ").append(waitSec).append(" second");
 
-                com.google.protobuf.d.i(1000 * waitSec);
+                Helpers.sleep(1000 * waitSec);
             }
 
             if (downloaded == false) {

@@ -1,5 +1,7 @@
 package mobi.normerio.lib.im;
 
+import com.google.protobuf.Helpers;
+
 import java.io.File;
 
 import mobi.normerio.lib.aws.S3Client;
@@ -141,7 +143,7 @@ public class MediaSender implements Runnable {
                 }
 
                 new StringBuilder().append(logPrefix).append("Upload failed on attempt #").append(j).append(". Retrying in 1 second");
-                com.google.protobuf.d.i(1000);
+                Helpers.sleep(1000);
             }
 
             if (uploaded) {

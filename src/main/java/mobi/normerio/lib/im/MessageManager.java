@@ -1,5 +1,6 @@
 package mobi.normerio.lib.im;
 
+import com.google.protobuf.Helpers;
 import com.zenviro.arcvoice.client.AudioClient;
 import com.zenviro.arcvoice.client.CallManager;
 
@@ -96,7 +97,7 @@ public enum MessageManager {
         // message on the next line.
         ChatMessage chat = new ChatMessage(message.isRoomMessage());
         chat.message = message;
-        chat.message.setSender(com.google.protobuf.d.a(chat.message.getSender().countryCode, chat.message.getSender()
+        chat.message.setSender(Helpers.newUserId(chat.message.getSender().countryCode, chat.message.getSender()
                 .phoneNumber));
         new StringBuilder().append("building message from: ").append(chat.message.getSender());
 
@@ -161,15 +162,15 @@ public enum MessageManager {
     }
 
     /**
-     * A null or empty filePath keeps the name from com.google.protobuf.d.E(). Any other string,
-     * which always fails the compare with "", is passed to com.google.protobuf.d.f.
+     * A null or empty filePath keeps the name from Helpers.newMediaFile(). Any other string,
+     * which always fails the compare with "", is passed to Helpers.mediaFile.
      */
     public static String resolveFileName(String filePath) {
 
-        String fileName = com.google.protobuf.d.E();
+        String fileName = Helpers.newMediaFile();
 
         if (filePath != null && filePath.compareToIgnoreCase("") != 0) {
-            fileName = com.google.protobuf.d.f(filePath);
+            fileName = Helpers.mediaFile(filePath);
         }
 
         return fileName;

@@ -3,6 +3,7 @@ package mobi.normerio.lib.net;
 import java.io.IOException;
 import java.net.DatagramPacket;
 
+import com.google.protobuf.Helpers;
 import com.zenviro.arcvoice.client.CallManager;
 import mobi.normerio.lib.net.transport.PacketEncoder;
 import mobi.normerio.lib.phone.UserId;
@@ -41,7 +42,7 @@ public final class HeartbeatSender
    private DatagramPacket buildHeartbeatPacket(int sequence, boolean online, UserId account)
    {
      ReceiptEvents.UdpHeartbeat.Builder hb_builder = ReceiptEvents.UdpHeartbeat.newBuilder();
-     hb_builder.setUserId(com.google.protobuf.d.a(account));
+     hb_builder.setUserId(Helpers.toWire(account));
      hb_builder.setOnline(online);
      
      ReceiptEvents.UdpMessage.Builder udp_builder = ReceiptEvents.UdpMessage.newBuilder();
@@ -53,7 +54,7 @@ public final class HeartbeatSender
    private DatagramPacket buildHangupPacket(int sequence, UserId account)
    {
      ReceiptEvents.UdpHangup.Builder chat_builder = ReceiptEvents.UdpHangup.newBuilder();
-     chat_builder.setUserId(com.google.protobuf.d.a(account));
+     chat_builder.setUserId(Helpers.toWire(account));
      
      ReceiptEvents.UdpMessage.Builder udp_builder = ReceiptEvents.UdpMessage.newBuilder();
      ReceiptEvents.UdpHangup hb = chat_builder.build();

@@ -9,6 +9,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import com.google.protobuf.Helpers;
 import com.zenviro.arcvoice.client.CallManager;
 import mobi.normerio.app.ptt.client.SessionRequester;
 import mobi.normerio.lib.im.MessageManager;
@@ -71,11 +72,11 @@ public class SocketClient implements ConnectionTask {
     this.executor = Executors.newSingleThreadExecutor();
     ServerConfig.refresh();
     if (isSecure()) {
-      this.socket = com.google.protobuf.d.b(ServerConfig.getHost(), ServerConfig.getPort() + 10);
+      this.socket = Helpers.connect(ServerConfig.getHost(), ServerConfig.getPort() + 10);
       this.transport =
           new SecureTransport(this.socket, new Logger(TAG), 2 * 60 * 1000);
     } else {
-      this.socket = com.google.protobuf.d.b(ServerConfig.getHost(), ServerConfig.getPort());
+      this.socket = Helpers.connect(ServerConfig.getHost(), ServerConfig.getPort());
       this.transport =
           new StreamTransport(this.socket, new Logger(TAG), 2 * 60 * 1000);
     }
@@ -94,7 +95,7 @@ public class SocketClient implements ConnectionTask {
   public void sendAuthRequest() {
     ReceiptEvents.AuthRequest.Builder authBuilder = ReceiptEvents.AuthRequest.newBuilder();
     authBuilder.setRequestType(0);
-    authBuilder.setUserId(com.google.protobuf.d.a(account));
+    authBuilder.setUserId(Helpers.toWire(account));
     authBuilder.setAccountId(CallManager.INSTANCE.getAccountId());
     authBuilder.setDeviceId(deviceId + ":Version:1.13");
     authBuilder.setVersion("1.13");
@@ -221,11 +222,11 @@ public class SocketClient implements ConnectionTask {
         } else if (inboundMessage.hasHeartbeatAck()) {
           onHeartbeatAck(inboundMessage.getHeartbeatAck());
         } else if (inboundMessage.hasChatMessage()) {
-          LocationMessage localLocationMessage = com.google.protobuf.d.a(inboundMessage.getChatMessage());
+          LocationMessage localLocationMessage = Helpers.fromWire(inboundMessage.getChatMessage());
           localLocationMessage.timeStamp = inboundMessage.getTimeStamp();
           dispatchSuperChat(localLocationMessage);
         } else if (inboundMessage.hasRoomMessage()) {
-          AudioControlMessage audioControlMessage = com.google.protobuf.d.a(inboundMessage.getRoomMessage());
+          AudioControlMessage audioControlMessage = Helpers.fromWire(inboundMessage.getRoomMessage());
           audioControlMessage.timeStamp = inboundMessage.getTimeStamp();
           dispatchSuperChatRoom(audioControlMessage);
         } else if (inboundMessage.hasChatServerAck()) {
@@ -233,11 +234,11 @@ public class SocketClient implements ConnectionTask {
         } else if (inboundMessage.hasChatAck()) {
           onChatReceipt(inboundMessage.getChatAck());
         } else if (inboundMessage.hasMessageBatch()) {
-          onChatBatch(com.google.protobuf.d.a(inboundMessage.getMessageBatch()));
+          onChatBatch(Helpers.fromWire(inboundMessage.getMessageBatch()));
         } else if (inboundMessage.hasRoomInviteAck()) {
-          onRoomInviteAck(com.google.protobuf.d.a(inboundMessage.getRoomInviteAck()));
+          onRoomInviteAck(Helpers.fromWire(inboundMessage.getRoomInviteAck()));
         } else if (inboundMessage.hasRoomLeaveAck()) {
-          onRoomLeaveAck(com.google.protobuf.d.a(inboundMessage.getRoomLeaveAck()));
+          onRoomLeaveAck(Helpers.fromWire(inboundMessage.getRoomLeaveAck()));
         } else {
           tag = TAG;
         }

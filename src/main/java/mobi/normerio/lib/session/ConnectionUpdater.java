@@ -1,5 +1,6 @@
 package mobi.normerio.lib.session;
 
+import com.google.protobuf.Helpers;
 import com.zenviro.arcvoice.client.CallManager;
 
 import mobi.normerio.app.ptt.client.SessionRequester;
@@ -33,7 +34,7 @@ public final class ConnectionUpdater {
 		}
 		sessionId = response.getSessionId();
 		channelId = response.getChannelId();
-		userId = com.google.protobuf.d.a(response.getUserId());
+		userId = Helpers.fromWire(response.getUserId());
 		return Status.STATUS_OK;
 	}
 

@@ -3,6 +3,7 @@ package mobi.normerio.lib.session;
 import android.media.AudioManager;
 
 import com.google.protobuf.ByteString;
+import com.google.protobuf.Helpers;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.zenviro.arcvoice.client.CallManager;
 
@@ -234,7 +235,7 @@ public enum SessionManager {
 					ReceiptEvents.MemberStatus status = message.getStatus();
 					CallManager.INSTANCE.notifyCallStatusUpdate(status.getMembersList(), status.getDisconnected());
 				} else if (message.hasHangup() && userId != null
-						&& userId.equals(com.google.protobuf.d.a(message.getHangup().getUserId()))) {
+						&& userId.equals(Helpers.fromWire(message.getHangup().getUserId()))) {
 					INSTANCE.drop(this);
 					break;
 				}

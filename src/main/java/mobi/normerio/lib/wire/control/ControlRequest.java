@@ -1,5 +1,7 @@
 package mobi.normerio.lib.wire.control;
 
+import com.google.protobuf.Helpers;
+
 import mobi.normerio.lib.phone.UserId;
 import mobi.tikl.wire.control.ReceiptEvents;
 
@@ -14,6 +16,6 @@ public final class ControlRequest extends ControlMessage {
   @Override
   public void writeTo(ReceiptEvents.Envelope.Builder envelope) {
     envelope.setControlRequest(ReceiptEvents.ControlRequest.newBuilder().setMsgId(msgId)
-        .setRequester(com.google.protobuf.d.a(requester)).setSender(com.google.protobuf.d.a(sender)));
+        .setRequester(Helpers.toWire(requester)).setSender(Helpers.toWire(sender)));
   }
 }

@@ -1,5 +1,7 @@
 package mobi.normerio.lib.wire.control;
 
+import com.google.protobuf.Helpers;
+
 import mobi.normerio.lib.phone.UserId;
 import mobi.tikl.wire.control.ReceiptEvents;
 
@@ -41,11 +43,11 @@ public class LocationMessage extends ControlMessage {
 
   ReceiptEvents.ChatMessage toProto() {
     ReceiptEvents.ChatMessage.Builder b = ReceiptEvents.ChatMessage.newBuilder().setMsgId(msgId)
-        .setSender(com.google.protobuf.d.a(sender)).setMessage(text(message)).setKind(kind).setUrl(text(url))
+        .setSender(Helpers.toWire(sender)).setMessage(text(message)).setKind(kind).setUrl(text(url))
         .setContent(text(content)).setPrimaryExtra(text(primaryExtra)).setSecondaryExtra(text(secondaryExtra))
         .setLength(length).setPriority(priority).setLevel(level).setStatus(text(status)).setTag(text(tag));
     for (UserId recipient : recipients) {
-      b.addRecipients(com.google.protobuf.d.a(recipient));
+      b.addRecipients(Helpers.toWire(recipient));
     }
     if (point != null) {
       b.setPoint(ReceiptEvents.GeoPoint.newBuilder().setLatitude(point.latitude).setLongitude(point.longitude));
@@ -55,10 +57,10 @@ public class LocationMessage extends ControlMessage {
 
   public void readFrom(ReceiptEvents.ChatMessage m) {
     msgId = m.getMsgId();
-    sender = com.google.protobuf.d.a(m.getSender());
+    sender = Helpers.fromWire(m.getSender());
     recipients = new UserId[m.getRecipientsCount()];
     for (int i = 0; i < recipients.length; i++) {
-      recipients[i] = com.google.protobuf.d.a(m.getRecipients(i));
+      recipients[i] = Helpers.fromWire(m.getRecipients(i));
     }
     message = orNull(m.getMessage());
     kind = m.getKind();

@@ -1,5 +1,7 @@
 package mobi.normerio.lib.wire.control;
 
+import com.google.protobuf.Helpers;
+
 import mobi.normerio.lib.phone.UserId;
 import mobi.tikl.wire.control.ReceiptEvents;
 
@@ -10,6 +12,6 @@ public final class SessionRequest extends ControlMessage {
   @Override
   public void writeTo(ReceiptEvents.Envelope.Builder envelope) {
     envelope.setSessionId(sessionId).setSessionRequest(ReceiptEvents.SessionRequest.newBuilder()
-        .setSessionId(sessionId).setUserId(com.google.protobuf.d.a(userId)));
+        .setSessionId(sessionId).setUserId(Helpers.toWire(userId)));
   }
 }

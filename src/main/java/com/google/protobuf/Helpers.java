@@ -24,25 +24,25 @@ import mobi.tikl.wire.control.ReceiptEvents;
  * The project's own helpers: permission check, users and their wire form, conversions of what the
  * server sends, sockets, sleeping and the local files of received media.
  */
-public final class d {
+public final class Helpers {
 
   /** Whether context holds RECORD_AUDIO; false without a context. */
-  public static boolean a(Context context) {
+  public static boolean hasRecordAudioPermission(Context context) {
     return context != null && context.checkCallingOrSelfPermission(Manifest.permission.RECORD_AUDIO)
         == PackageManager.PERMISSION_GRANTED;
   }
 
-  public static UserId a(String countryCode, String phoneNumber) {
+  public static UserId newUserId(String countryCode, String phoneNumber) {
     return new UserId(countryCode, phoneNumber);
   }
 
   /** The wire form of a user, "countryCode:phoneNumber"; empty for none. */
-  public static String a(UserId userId) {
+  public static String toWire(UserId userId) {
     return userId == null ? "" : userId.fullId;
   }
 
   /** The user of a wire form; null for an empty one. */
-  public static UserId a(String wire) {
+  public static UserId fromWire(String wire) {
     if (wire == null || wire.isEmpty()) {
       return null;
     }
@@ -50,27 +50,27 @@ public final class d {
     return colon < 0 ? new UserId("", wire) : new UserId(wire.substring(0, colon), wire.substring(colon + 1));
   }
 
-  public static UserId[] a(ReceiptEvents.MemberSet members) {
+  public static UserId[] fromWire(ReceiptEvents.MemberSet members) {
     UserId[] ids = new UserId[members.getUsersCount()];
     for (int i = 0; i < ids.length; i++) {
-      ids[i] = a(members.getUsers(i));
+      ids[i] = fromWire(members.getUsers(i));
     }
     return ids;
   }
 
-  public static LocationMessage a(ReceiptEvents.ChatMessage message) {
+  public static LocationMessage fromWire(ReceiptEvents.ChatMessage message) {
     LocationMessage chat = new LocationMessage();
     chat.readFrom(message);
     return chat;
   }
 
-  public static AudioControlMessage a(ReceiptEvents.RoomMessage message) {
+  public static AudioControlMessage fromWire(ReceiptEvents.RoomMessage message) {
     AudioControlMessage room = new AudioControlMessage();
     room.readFrom(message.getBody());
     return room;
   }
 
-  public static UploadResponses a(ReceiptEvents.MessageBatch batch) {
+  public static UploadResponses fromWire(ReceiptEvents.MessageBatch batch) {
     UploadResponses responses = new UploadResponses();
     responses.retry = batch.getRetry();
     for (ReceiptEvents.UploadSlot slot : batch.getResultsList()) {
@@ -83,7 +83,7 @@ public final class d {
     return responses;
   }
 
-  public static RoomInviteAck a(ReceiptEvents.RoomInviteAck ack) {
+  public static RoomInviteAck fromWire(ReceiptEvents.RoomInviteAck ack) {
     RoomInviteAck invite = new RoomInviteAck();
     invite.chatId = ack.getChatId();
     invite.success = ack.getSuccess();
@@ -91,7 +91,7 @@ public final class d {
     return invite;
   }
 
-  public static RoomLeaveAck a(ReceiptEvents.RoomLeaveAck ack) {
+  public static RoomLeaveAck fromWire(ReceiptEvents.RoomLeaveAck ack) {
     RoomLeaveAck leave = new RoomLeaveAck();
     leave.chatId = ack.getChatId();
     leave.success = ack.getSuccess();
@@ -100,13 +100,13 @@ public final class d {
   }
 
   /** A socket connected to host:port within ten seconds. */
-  public static Socket b(String host, int port) throws IOException {
+  public static Socket connect(String host, int port) throws IOException {
     Socket socket = new Socket();
     socket.connect(new InetSocketAddress(host, port), 10000);
     return socket;
   }
 
-  public static void i(long millis) {
+  public static void sleep(long millis) {
     try {
       Thread.sleep(millis);
     } catch (InterruptedException e) {
@@ -115,12 +115,12 @@ public final class d {
   }
 
   /** A new file in the media folder for received media that came without a name. */
-  public static String E() {
-    return f("media-" + UUID.randomUUID());
+  public static String newMediaFile() {
+    return mediaFile("media-" + UUID.randomUUID());
   }
 
   /** The file in the media folder for the given name, without any folders the name holds. */
-  public static String f(String name) {
+  public static String mediaFile(String name) {
     File folder = new File(CallManager.INSTANCE.context.getCacheDir(), "arcvoice-media");
     folder.mkdirs();
     return new File(folder, new File(name).getName()).getPath();
