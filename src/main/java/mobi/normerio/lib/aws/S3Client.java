@@ -1,7 +1,7 @@
 package mobi.normerio.lib.aws;
 
-import com.google.protobuf.l;
-import com.google.protobuf.t;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessageLite;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -30,8 +30,8 @@ import org.apache.http.util.EntityUtils;
  * Service.
  */
 public final class S3Client {
-	public l.f extension;
-	public t extensionRegistry;
+	public GeneratedMessageLite.GeneratedExtension<?, ?> extension;
+	public ExtensionRegistryLite extensionRegistry;
 
 	/**
 	 * Downloads url into filePath with one GET. Returns true only on HTTP 200, after the whole
