@@ -14,10 +14,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Random;
 
 import mobi.normerio.app.ptt.client.ReconnectController;
-import mobi.normerio.lib.audio.BluetoothHelper;
 import mobi.normerio.lib.im.MediaSizer;
 import mobi.normerio.lib.net.SocketClient;
 import mobi.normerio.lib.phone.UserId;
@@ -52,10 +50,6 @@ public enum CallManager {
 
     private ArcVoiceEventHandler eventHandler;
 
-    CallManager() {
-        new Random(System.currentTimeMillis());
-    }
-
     public void register(Context context, String baseName, String accountId,
                    ArcRegion arcRegion, String memberId, ArcVoiceEventHandler eventHandler) {
 
@@ -76,8 +70,6 @@ public enum CallManager {
 
         SocketClient.getInstance().setAccount(userId);
 
-        // Builds a log message that is never written
-        new StringBuilder("bluetooth available? ").append(BluetoothHelper.bluetoothAvailable);
         startup = new StartupThread(this);
         startup.start();
     }

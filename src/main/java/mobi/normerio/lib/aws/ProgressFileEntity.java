@@ -74,13 +74,6 @@ final class ProgressFileEntity extends AbstractHttpEntity implements
 			while ((l = instream.read(tmp)) != -1) {
 				outstream.write(tmp, 0, l);
 				bytesWritten += l;
-				// For example, 8192 bytes written of a 40960 byte file gives 20. Only whole
-				// multiples of ten pass the check below.
-				int percentage = (int) (bytesWritten * 100 / getContentLength());
-				if (listener != null && (percentage % 10) == 0 && showProgress) {
-					new StringBuilder("Transfered Bytes = ").append(
-                            bytesWritten).append(" % ").append(percentage);
-				}
 			}
 			outstream.flush();
 		} finally {

@@ -12,8 +12,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.Iterator;
-import java.util.Set;
 
 import mobi.normerio.lib.im.OutgoingMessage;
 
@@ -59,49 +57,26 @@ public final class S3Client {
 			httpURLConnection.setRequestMethod("GET");
 			httpURLConnection.setDoInput(true);
 
-			// Walks every request header and value set above to build log text. Nothing is sent
-			// here.
-			Set<String> keys = httpURLConnection.getRequestProperties().keySet();
-			Iterator it = keys.iterator();
-			while (it.hasNext()) {
-				String k = (String) it.next();
-				Iterator it2 = httpURLConnection.getRequestProperties().get(k).iterator();
-				while (it2.hasNext()) {
-					String h = (String)it2.next();
-					new StringBuilder().append(k).append(": ").append(h);
-				}
-			}
-
-			new StringBuilder("I am making a ").append(httpURLConnection.getRequestMethod()).append(" request");
 			httpURLConnection.connect();
 			int statusCode = httpURLConnection.getResponseCode();
-			new StringBuilder("I am made a ").append(httpURLConnection.getRequestMethod()).append(" request");
 			if (statusCode == 200) {
 				File outputFile = new File(filePath);
 				// The file is opened only after a 200, so a failed request leaves any existing
 				// file at filePath untouched.
 				FileOutputStream fileOutput = new FileOutputStream(outputFile);
 				InputStream inputStream = new BufferedInputStream(httpURLConnection.getInputStream(), 1024 * 8);
-				// This is -1 when the server sends no length. It only feeds log text; the loop
-				// reads until end of stream regardless.
-				int totalSize = httpURLConnection.getContentLength();
-				new StringBuilder("Downloading totalSize of ").append(totalSize).append(" from url").append(url);
-				int downloadedSize = 0;
 				byte[] buffer = new byte[1024];
 				int bufferLength = 0;
 				try {
 					while ((bufferLength = inputStream.read(buffer)) > 0) {
 						fileOutput.write(buffer, 0, bufferLength);
-						downloadedSize += bufferLength;
 					}
 				} finally {
 					inputStream.close();
 					fileOutput.close();
 				}
-				new StringBuilder("Download Success downloaded ").append(downloadedSize).append(" of ").append(totalSize);
 				return true;
 			} else {
-				new StringBuilder("S3 get response code is not 200..returning false could not get file..").append(httpURLConnection.getResponseMessage());
 				return false;
 			}
 
@@ -178,9 +153,8 @@ public final class S3Client {
 
 			HttpResponse response = httpclient.execute(request);
 			int statusCode = response.getStatusLine().getStatusCode();
-			new StringBuilder("S3 Response: ").append(response.getStatusLine().getReasonPhrase());
 			// Reads the whole response body into a string before the status is returned.
-			new StringBuilder("S3 Entity: ").append(EntityUtils.toString(response.getEntity(), "UTF-8"));
+			EntityUtils.toString(response.getEntity(), "UTF-8");
 			return statusCode == HttpStatus.SC_OK;
 		} catch (ClientProtocolException ex) {
 		} catch (IOException ex) {

@@ -48,7 +48,6 @@ public final class AudioPlayer {
                 // Integer division truncates: 4500 gives 4, so durationUnits is 8.
                 duration /= 1000;
                 durationUnits = duration * 2;
-                new StringBuilder().append(durationUnits);
             } catch (IllegalArgumentException e) {
             } catch (IllegalStateException e) {
             } catch(Exception e) {

@@ -61,7 +61,6 @@ public final class DownloadTask implements Runnable {
                 }
 
                 if (downloaded) {
-                    File file = new File(path);
                     // A successful download sends a room list request before the success callback.
                     SocketClient.getInstance().sendRoomListRequest();
                     break;

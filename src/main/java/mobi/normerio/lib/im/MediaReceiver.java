@@ -20,13 +20,11 @@ public final class MediaReceiver implements Runnable {
 	 * starts the task (receiveMedia only for a message to auto download), so call only one of them.
 	 */
 	private final ChatMessage chat;
-	private final String logPrefix;
 	private String url;
 	private String destination;
 
 	public MediaReceiver(final ChatMessage chat) {
 		this.chat = chat;
-		logPrefix = "MediaReceiver " + this.chat.message.getMsgId() + ": ";
 	}
 
 	/**
@@ -73,12 +71,8 @@ public final class MediaReceiver implements Runnable {
 		// waitSec is 1 for attempt indexes 0 to 4 and 30 for 5 to 9, so the retry value passed is
 		// 1000 or 30000.
 		final int MAX_ATTEMPTS = 10;
-	    long startMillis = 0;
-	    long nowMillis = 0;
 
 	    boolean downloaded;
-
-	    new StringBuilder().append(logPrefix).append("In the thread to receive media message of type ").append(this.chat.message.getKind());
 
 	    // test destination path
 	    try {
@@ -89,14 +83,9 @@ public final class MediaReceiver implements Runnable {
 	    }
 
 		try {
-            new StringBuilder().append(logPrefix).append("Downloading media at...").append(this.url);
-            new StringBuilder().append(logPrefix).append("Destination Path is ").append(this.destination);
-
             downloaded = false;
 
 			for (int i = 0; i < MAX_ATTEMPTS; i++) {
-                startMillis = System.currentTimeMillis();
-
                 downloaded = false;
                 try {
 					downloaded = S3Client.downloadFile(this.url, this.destination);
@@ -107,12 +96,7 @@ public final class MediaReceiver implements Runnable {
                     ex = excep;
                 }
 
-                nowMillis = System.currentTimeMillis();
-
                 if (downloaded) {
-                    new StringBuilder().append(logPrefix).append("Download succeeded on attempt #").append(i);
-
-                    File file = new File(this.destination);
                     SocketClient.getInstance().sendRoomListRequest();
                     break;
                 }
@@ -122,9 +106,6 @@ public final class MediaReceiver implements Runnable {
                     // longer wait from the fifth attempt on
                     waitSec = 30;
                 }
-
-                new StringBuilder().append(logPrefix).append("Download failed on attempt #").append(i)
-						.append(". Retrying in ").append(waitSec).append(" second");
 
                 Helpers.sleep(1000 * waitSec);
             }
@@ -136,16 +117,12 @@ public final class MediaReceiver implements Runnable {
                 if (this.chat.downloading && !this.chat.deferred &&
                         MediaPolicy.isPreviewOptional(this.chat.message)) {
                     // preview could not be downloaded
-                    new StringBuilder().append(logPrefix).append("Could not download preview");
                 } else {
                     // could not download the media
-                    new StringBuilder().append(logPrefix).append("Could not download message");
                     AudioClient.INSTANCE.onAudioError(ArcError.DOWNLOAD_FAILURE, ex);
                     return;
                 }
             } else {
-                new StringBuilder().append(logPrefix).append("Finished downloading media...downloaded=").append(downloaded);
-
 				// The sender's own quick messages only clear downloading and end without the
 				// received callback.
 				if(MediaPolicy.isQuickMessage(this.chat.message) && this.chat.isFromSelf()) {
@@ -155,7 +132,6 @@ public final class MediaReceiver implements Runnable {
 				}
             }
         } catch (Exception excep) {
-            new StringBuilder().append(logPrefix).append("Could not download message ");
             AudioClient.INSTANCE.onAudioError(ArcError.DOWNLOAD_FAILURE, excep);
             return;
         }
@@ -167,6 +143,5 @@ public final class MediaReceiver implements Runnable {
         }
         this.chat.downloading = false;
         this.chat.deferred = false;
-        new StringBuilder().append(logPrefix).append("done");
     }
 }

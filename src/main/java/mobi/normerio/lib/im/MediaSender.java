@@ -15,11 +15,9 @@ import mobi.normerio.lib.wire.control.UploadResponses;
 public class MediaSender implements Runnable {
 
     private final OutgoingMessage message;
-    private final String logPrefix;
 
     public MediaSender(final OutgoingMessage message) {
         this.message = message;
-        logPrefix = "MediaSender " + this.message.getMsgId() + ": ";
     }
 
     /**
@@ -29,15 +27,12 @@ public class MediaSender implements Runnable {
     private MessageQueue.QueuedMessage requestUploadUrl() {
         MessageQueue.QueuedMessage result = null;
         for (int i = 0; i < 3; i++) {
-            new StringBuilder().append(logPrefix).append("Getting URL - attempt #").append(i);
             result = MessageQueue.INSTANCE.poll();
 
             if (result != null) {
-                new StringBuilder().append(logPrefix).append("Getting URL succeeded on attempt #").append(i);
                 break;
             }
 
-            new StringBuilder().append(logPrefix).append("Getting URL failed on attempt #").append(i).append(", requesting another URL");
             MessageQueue.INSTANCE.requestMessages(2);
         }
         return result;
@@ -48,9 +43,6 @@ public class MediaSender implements Runnable {
      * upload fails, run returns and onUploaded is never called.
      */
     public void run() {
-
-        new StringBuilder().append("message: ").append(this.message.getMessage());
-        final OutgoingMessage msg = this.message;
         final String previewFilePath = this.message.getPreviewPath();
         final String filePath = this.message.getPath();
         File previewFile = null;
@@ -58,10 +50,8 @@ public class MediaSender implements Runnable {
         try {
             if (previewFilePath != null) {
                 previewFile = new File(previewFilePath);
-                new StringBuilder().append("Size of Preview is... ").append(previewFile.length());
             }
             fileToSend = new File(filePath);
-            new StringBuilder().append("Size of Actual file is... ").append(fileToSend.length());
         } catch (Exception exp) {
         }
 
@@ -70,7 +60,6 @@ public class MediaSender implements Runnable {
 
         if (previewFilePath != null) {
             // upload preview first..
-            new StringBuilder().append(".............................").append("Uploading Preview of Size ").append(previewFile.length());
             final UploadResponses.UploadResult preview = upload(previewFilePath, false);
             if (preview == null) {
                 return;
@@ -97,7 +86,6 @@ public class MediaSender implements Runnable {
             previewLength = (int) previewFile.length();
         }
 
-        new StringBuilder().append("message: ").append(this.message.getMessage());
         this.message.onUploaded(preview, previewUrl, media, fileName,
                 previewLength, fileToSend.length());
     }
@@ -110,12 +98,9 @@ public class MediaSender implements Runnable {
                                boolean showProgress) {
         UploadResponses.UploadResult result = null;
         for (int i = 0; i < 3; i++) {
-            new StringBuilder().append(logPrefix).append("Handling pending msg.. Waiting for URL #").append(i);
             final MessageQueue.QueuedMessage entry = requestUploadUrl();
 
             if (entry == null) {
-                new StringBuilder().append(logPrefix).append("Failed to send media chat due to no URL.");
-                final OutgoingMessage msg = this.message;
                 return result;
             }
             // Called once per URL taken, so it can fire up to three times for one file.
@@ -123,10 +108,7 @@ public class MediaSender implements Runnable {
 
             boolean uploaded = false;
             for (int j = 0; j < 5; j++) {
-                new StringBuilder().append(logPrefix).append("Attempting to upload audio msg to s3");
-
                 try {
-                    new StringBuilder().append(logPrefix).append("path to send: ").append(fileDestination);
                     final File messageFile = new File(fileDestination);
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -136,26 +118,20 @@ public class MediaSender implements Runnable {
                 uploaded = S3Client.uploadFile(fileDestination, entry.payload.uploadUrl,
                         entry.retry, this.message, showProgress);
                 if (uploaded) {
-                    new StringBuilder().append(logPrefix).append("Upload succeeded on attempt #").append(j);
                     // A successful PUT sends a user list request before the loop ends.
                     SocketClient.getInstance().sendUserListRequest();
                     break;
                 }
 
-                new StringBuilder().append(logPrefix).append("Upload failed on attempt #").append(j).append(". Retrying in 1 second");
                 Helpers.sleep(1000);
             }
 
             if (uploaded) {
                 result = entry.payload;
                 break;
-            } else {
-                final OutgoingMessage msg = this.message;
-                new StringBuilder().append(logPrefix).append("Upload failed with URL #").append(i);
             }
         }
 
-        new StringBuilder().append(logPrefix).append("done");
         return result;
     }
 }

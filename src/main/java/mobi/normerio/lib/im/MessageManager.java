@@ -38,8 +38,6 @@ public enum MessageManager {
                 message.getChatMessage().recipients.length > 1) {
             sendRequest(message.getMsgId(), message.getSender());
         } else {
-            new StringBuilder().append("Adding chat :").append("id ").append(message.getMsgId()).append(" message: ").append(message.getMessage());
-            new StringBuilder().append("new incoming message from ").append(message.getTag());
             ChatMessage chat = buildMessage(message, null, null);
             logReceived(chat);
             downloadMedia(chat);
@@ -80,7 +78,6 @@ public enum MessageManager {
     }
 
     public synchronized void onRead(final ReceiptEvents.ChatAck message) {
-        final String msgId = Integer.toString(message.getMsgId());
     }
 
     /*
@@ -99,8 +96,6 @@ public enum MessageManager {
         chat.message = message;
         chat.message.setSender(Helpers.newUserId(chat.message.getSender().countryCode, chat.message.getSender()
                 .phoneNumber));
-        new StringBuilder().append("building message from: ").append(chat.message.getSender());
-
         chat.mediaPath = filePath;
         chat.previewPath = previewFilePath;
 
@@ -121,26 +116,16 @@ public enum MessageManager {
         // preview.
         String localFilepath = resolveFileName(chat.message.getStatus());
         chat.mediaPath = null;
-        if (chat.message.getContent() != null && chat.message.getUrl() != null) {
-            chat.message.getContent().compareToIgnoreCase(chat.message.getUrl());
-        }
-
-        new StringBuilder().append("Received Message Preview Url ").append(chat.message.getContent());
-        new StringBuilder().append("Received Message Url ").append(chat.message.getUrl());
 
         // A preview URL takes priority: only the preview is fetched here and the full media is
         // not.
         if (chat.message.getContent() != null) {
             // download just the preview always..
-            new StringBuilder().append("Preview in message...downloading ").append(chat.message.getContent());
-
             chat.mediaPath = null;
             MediaReceiver downloadTask1 = new MediaReceiver(chat);
             downloadTask1.receivePreview();
         } else {
             // no preview available, download the full media if policy allows it
-            new StringBuilder().append("No preview available..downloading full media ").append(chat.message.getUrl());
-
             if (chat.message.getUrl() != null && MediaPolicy.shouldAutoDownload(chat.message)) {
                 chat.previewPath = null;
                 // Set before MediaReceiver is built so receiveMedia uses this path instead of
@@ -156,7 +141,6 @@ public enum MessageManager {
      * Clears both paths, so downloadMedia starts from null whatever buildMessage set.
      */
     private void logReceived(ChatMessage chat) {
-        new StringBuilder().append("Received chat length=").append(chat.message.getLength()).append(" seconds");
         chat.previewPath = null;
         chat.mediaPath = null;
     }

@@ -15,30 +15,23 @@ public final class Logger {
   }
 
   public void trace(String msg) {
-    String tag = TAG;
   }
 
   public void debug(String msg) {
-    String tag = TAG;
   }
 
   public void info(String msg) {
-    String tag = TAG;
   }
 
   public void warnWithCause(String msg, Throwable throwable) {
-    String tag = TAG;
   }
 
   public void notice(String msg) {
-    String tag = TAG;
   }
 
   public void logFailure(String msg, Throwable throwable) {
-    String tag = TAG;
   }
 
   public void error(String msg, Throwable throwable) {
-    String tag = TAG;
   }
 }

@@ -26,8 +26,6 @@ public final class HeartbeatSender
   {
     DatagramPacket pkt = buildHeartbeatPacket(sequence, online, this.account); 
     PacketSender.INSTANCE.send(pkt);
-    
-    new StringBuilder("Send heartbeat with ").append(this.account);
   }
   
   public void sendHangup(int sequence) throws IOException
@@ -35,8 +33,6 @@ public final class HeartbeatSender
     UserId id = CallManager.INSTANCE.getServerAddress(); 
     DatagramPacket pkt = buildHangupPacket(sequence, id);
     PacketSender.INSTANCE.send(pkt);
-    
-    new StringBuilder("Send hangup with ").append(id);
   }
   
    private DatagramPacket buildHeartbeatPacket(int sequence, boolean online, UserId account)

@@ -14,18 +14,13 @@ final class OutboundTask implements Runnable {
 
 	@Override
 	public void run() {
-		String tag;
 		if (this.owner.transport == null) {
-			tag = SocketClient.TAG;
-			new StringBuilder("Transport is NULL..message dropped: ").append(
-					message.getClass().toString());
+			// Not connected: the message is dropped.
 		} else
 			try {
 				this.owner.transport.writeMessage(this.message);
-			} catch (Throwable localThrowable) {
-				tag = SocketClient.TAG;
-				new StringBuilder("Failed to write message: ").append(
-						message.getClass().toString());
+			} catch (Throwable t) {
+				// The message is dropped.
 			}
 	}
 }

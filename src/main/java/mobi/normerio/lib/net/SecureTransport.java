@@ -90,8 +90,6 @@ public final class SecureTransport extends StreamTransport {
 		try {
 			generateKeys();
 			arrayOfByte = buildHello();
-			new StringBuilder("Client Hello Length: ").append(
-					arrayOfByte.length);
 			this.socket.getOutputStream().write(arrayOfByte);
 			this.socket.getOutputStream().flush();
 			setupStreams();

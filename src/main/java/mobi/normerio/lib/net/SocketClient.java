@@ -59,12 +59,10 @@ public class SocketClient implements ConnectionTask {
   }
 
   private void connect() throws IOException {
-    String tag = TAG;
     if (this.socket != null) {
       try {
         this.socket.close();
       } catch (Exception localException) {
-        tag = TAG;
       } finally {
         this.socket = null;
       }
@@ -84,7 +82,6 @@ public class SocketClient implements ConnectionTask {
   }
 
   private void disconnect() {
-    String tag = TAG;
     synchronized (this) {
       if (this.transport != null) {
         this.transport.shutDown();
@@ -108,7 +105,6 @@ public class SocketClient implements ConnectionTask {
     authBuilder.setClientType(3);
     authBuilder.setPlatform("android");
     ReceiptEvents.AuthRequest authRequest = authBuilder.build();
-    String tag = TAG;
     ReceiptEvents.Envelope.Builder envelopeBuilder = newSessionRequest();
     envelopeBuilder.setAuthRequest(authRequest);
     sendAsync(envelopeBuilder.build());
@@ -125,31 +121,22 @@ public class SocketClient implements ConnectionTask {
 
   public void startSession(SessionRequest message, SessionRequester caller) {
     this.pendingCaller = caller;
-    String tag = TAG;
-    new StringBuilder("Saved caller ").append(this.pendingCaller);
     sendControl(message);
-    tag = TAG;
   }
 
   public synchronized void onConnectivityChanged() {
     if ((heartbeatSeen) && (ConnectivityReceiver.networkState > 0)) {
-      String tag = TAG;
-      new StringBuilder("Checking Connectivity connection may have broken old: 0").append(" new:")
-          .append(ConnectivityReceiver.networkState).append(" shutting down");
       disconnect();
     } else {
-      String tag = TAG;
       checkHeartbeat();
     }
   }
 
   private void checkHeartbeat() {
     if (this.lastActivity + 8 * 60 * 1000 < System.currentTimeMillis()) {
-      String tag = TAG;
       disconnect();
     } else {
       sendHeartbeat();
-      String tag = TAG;
     }
   }
 
@@ -176,8 +163,6 @@ public class SocketClient implements ConnectionTask {
     while ((running) && (this.enabled)) {
       runSession();
       int sleepMils = (int) (Math.random() * 2.0D * 1000.0D);
-      String tag = TAG;
-      new StringBuilder("Will try server in ").append(sleepMils).append(" milliseconds");
       try {
         Thread.sleep(sleepMils);
       } catch (InterruptedException e) {
@@ -188,7 +173,6 @@ public class SocketClient implements ConnectionTask {
   }
 
   private void runSession() {
-    String tag = TAG;
     try {
       this.lastActivity = System.currentTimeMillis();
       heartbeatSeen = false;
@@ -198,20 +182,17 @@ public class SocketClient implements ConnectionTask {
           sendHandshake();
         } catch (IOException e) {
           e.printStackTrace();
-          tag = TAG;
           Thread.sleep(2000L);
           continue;
         }
         break;
       }
-      tag = TAG;
       sendHeartbeat();
       this.connectedAt = System.currentTimeMillis();
       while ((running) && (this.enabled)) {
         ReceiptEvents.Envelope inboundMessage = this.transport.readMessage();
         if (inboundMessage == null) {
           if (this.transport.getSocket() == null) {
-            tag = TAG;
             throw new SocketException();
           }
           sendHeartbeat();
@@ -239,12 +220,9 @@ public class SocketClient implements ConnectionTask {
           onRoomInviteAck(Helpers.fromWire(inboundMessage.getRoomInviteAck()));
         } else if (inboundMessage.hasRoomLeaveAck()) {
           onRoomLeaveAck(Helpers.fromWire(inboundMessage.getRoomLeaveAck()));
-        } else {
-          tag = TAG;
         }
       }
     } catch (Throwable t) {
-      tag = TAG;
       failureCount.incrementAndGet();
       heartbeatSeen = false;
       disconnect();
@@ -252,20 +230,15 @@ public class SocketClient implements ConnectionTask {
         Thread.sleep(1000L);
       } catch (InterruptedException localInterruptedException) {
       }
-    } finally {
-      tag = TAG;
     }
   }
 
   private void onHeartbeatAck(ReceiptEvents.HeartbeatAck heartbeatAck) {
     heartbeatSeen = true;
     this.lastActivity = System.currentTimeMillis();
-    System.currentTimeMillis();
   }
 
   private void onSessionResponse(ReceiptEvents.SessionResponse sessionResponse) {
-    String tag = TAG;
-    String.format("handleSessionResp {}", new Object[] {Integer.valueOf(sessionResponse.getResultCode())});
     if (this.pendingCaller != null) {
       this.pendingCaller.onSessionResponse(sessionResponse);
       this.pendingCaller = null;
@@ -273,9 +246,7 @@ public class SocketClient implements ConnectionTask {
   }
 
   private void onSpecialAck(ReceiptEvents.RegistrationResponse serverAck) {
-    String tag = TAG;
     if (serverAck.getRegistered()) {
-      tag = TAG;
       CallManager.INSTANCE.handleRegistered();
     }
   }
@@ -289,37 +260,25 @@ public class SocketClient implements ConnectionTask {
   }
 
   private void dispatchChat(SuperChatMessage msg) {
-    String tag = TAG;
-    new StringBuilder("Received Super Chat Message from ").append(msg.getSender()).append(" with msgId ")
-        .append(msg.getMsgId());
     try {
       MessageManager.INSTANCE.receive(msg);
     } catch (Exception e1) {
-      tag = TAG;
-      new StringBuilder("Exception while handing chat message..").append(e1);
     }
   }
 
   private void onChatAck(ReceiptEvents.ChatServerAck serverAck) {
-    String tag = TAG;
-    new StringBuilder("Received Chat Message ServerAck for msgId ").append(serverAck.getMsgId());
     MessageManager.INSTANCE.onDelivered(serverAck);
   }
 
   private void onChatReceipt(ReceiptEvents.ChatAck chatMsgMetadata) {
-    String tag = TAG;
-    new StringBuilder("Received Chat Message Ack from ").append(chatMsgMetadata.getFrom()).append("")
-        .append(chatMsgMetadata.getFromSuffix()).append(" with msgId ").append(chatMsgMetadata.getMsgId());
     MessageManager.INSTANCE.onRead(chatMsgMetadata);
   }
 
   private void onChatBatch(UploadResponses batch) {
-    String tag = TAG;
     MessageQueue.INSTANCE.enqueue(batch);
   }
 
   public void onHeartbeatAckPublic() {
-    String tag = TAG;
     disconnect();
   }
 
@@ -340,38 +299,26 @@ public class SocketClient implements ConnectionTask {
   public void sendUserListRequest() {
     try {
       sendCommand(20, 1, "");
-      String tag = TAG;
     } catch (Exception e2) {
-      String tag = TAG;
     }
   }
 
   public void sendRoomListRequest() {
     try {
       sendCommand(21, 1, "");
-      String tag = TAG;
     } catch (Exception e2) {
-      String tag = TAG;
     }
   }
 
   private void onRoomInviteAck(RoomInviteAck serverAck) {
-    String tag = TAG;
-    new StringBuilder("Received Chatroom Invite AckS for chatId ").append(serverAck.chatId)
-        .append(" success ").append(serverAck.success).append(" with msgId ").append(serverAck.msgId);
     if (serverAck.success < 0)
       CallManager.INSTANCE.handleJoinFailed();
     else {
-      tag = TAG;
       CallManager.INSTANCE.onSessionJoinStarted(serverAck.chatId);
     }
   }
 
   private void onRoomLeaveAck(RoomLeaveAck serverAck) {
-    String tag = TAG;
-    new StringBuilder("Received Chatroom LeaveAckS for chatroom ").append(serverAck.chatId)
-        .append(" with success ").append(serverAck.success).append(" with msgId ")
-        .append(serverAck.msgId);
     CallManager.INSTANCE.onSessionLeft(serverAck.chatId);
   }
 }
