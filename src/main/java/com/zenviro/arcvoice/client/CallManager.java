@@ -61,8 +61,8 @@ public enum CallManager {
         this.eventHandler = eventHandler;
         this.baseName = baseName;
         this.accountId = accountId;
-        // baseName must be assigned above first, because buildServerAddress reads the field.
-        this.userId = buildServerAddress(memberId);
+        // baseName must be assigned above first, because buildUserId reads the field.
+        this.userId = buildUserId(memberId);
         this.region = arcRegion;
         // Cleared so that handleRegistered fires onRegister exactly once for this registration.
         this.registered = false;
@@ -171,7 +171,7 @@ public enum CallManager {
         }
     }
 
-    public UserId getServerAddress() {
+    public UserId getUserId() {
         return userId;
     }
 
@@ -273,7 +273,7 @@ public enum CallManager {
         return region;
     }
 
-    public UserId buildServerAddress(String memberId) {
+    public UserId buildUserId(String memberId) {
         return Helpers.newUserId("xy", baseName + "/" + memberId);
     }
 

@@ -19,7 +19,7 @@ public final class IlbcAudioEngine extends AudioEngine {
 	 * Never written, so it stays all zeros and serves as the silence frame for priming, drops and
 	 * the echo reference. 160 samples is 20 ms at 8000 Hz.
 	 */
-	private short recordFrame[] = new short[160];	
+	private short silenceFrame[] = new short[160];	
 	private short decoderInFrame[] = new short[160];	
 	private IlbcCodec ilbcCodec = new IlbcCodec();	
 	private EchoCancel echoCanceller = new EchoCancel();
@@ -77,7 +77,7 @@ public final class IlbcAudioEngine extends AudioEngine {
 			if (playSlots[i] == null) {
 				playSlots[i] = new PlaySlot();
 				// Echo reference slots start as silence until real played frames are queued.
-				playSlots[i].pcm = recordFrame;
+				playSlots[i].pcm = silenceFrame;
 
 			}
 		}
@@ -244,7 +244,7 @@ public final class IlbcAudioEngine extends AudioEngine {
 				// (200 ms).
 				if (writeCounter == 0) {
 					for (int i = 0; i < 10; i++) {
-						writeToTrack(recordFrame);
+						writeToTrack(silenceFrame);
 					}
 				}
 
@@ -261,11 +261,11 @@ public final class IlbcAudioEngine extends AudioEngine {
 						queuedFrames.decrementAndGet();
 					} else {
 						// Hmm... Looks like we had a drop. Play silence instead.
-						decodedFrame = recordFrame;
+						decodedFrame = silenceFrame;
 					}
 				} else {
 					// Not primed yet, play silence.
-					decodedFrame = recordFrame;
+					decodedFrame = silenceFrame;
 				}
 				writeToTrack(decodedFrame);
 				// Now store for echo cancel. 

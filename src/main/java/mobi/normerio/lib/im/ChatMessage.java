@@ -39,7 +39,7 @@ public final class ChatMessage {
      * Requires a sender; a null sender throws here.
      */
     public boolean isFromSelf() {
-        final UserId myUid = CallManager.INSTANCE.getServerAddress();
+        final UserId myUid = CallManager.INSTANCE.getUserId();
         final UserId uid2 = message.getSender();
         return uid2.equals(myUid);
     }

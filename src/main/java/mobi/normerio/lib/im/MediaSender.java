@@ -56,7 +56,7 @@ public class MediaSender implements Runnable {
         }
 
         String previewUrl = null;
-        String fileName = null;
+        String previewFileName = null;
 
         if (previewFilePath != null) {
             // upload preview first..
@@ -66,7 +66,7 @@ public class MediaSender implements Runnable {
             }
 
             previewUrl = preview.url;
-            fileName = preview.fileName;
+            previewFileName = preview.fileName;
         }
 
         // upload now
@@ -78,15 +78,15 @@ public class MediaSender implements Runnable {
         // onUploaded receives the main file's url and fileName, then the preview's url and
         // fileName (null without a preview). It also gets the preview length (0 without a preview)
         // and the main file length.
-        String preview = actual.url;
-        String media = actual.fileName;
+        String url = actual.url;
+        String fileName = actual.fileName;
 
         int previewLength = 0;
         if (previewFile != null) {
             previewLength = (int) previewFile.length();
         }
 
-        this.message.onUploaded(preview, previewUrl, media, fileName,
+        this.message.onUploaded(url, previewUrl, fileName, previewFileName,
                 previewLength, fileToSend.length());
     }
 

@@ -39,7 +39,7 @@ public enum MessageManager {
             sendRequest(message.getMsgId(), message.getSender());
         } else {
             ChatMessage chat = buildMessage(message, null, null);
-            logReceived(chat);
+            clearPaths(chat);
             downloadMedia(chat);
         }
     }
@@ -58,7 +58,7 @@ public enum MessageManager {
         ControlRequest req = new ControlRequest();
         req.msgId = msgId;
         // This client's own address is the requester.
-        req.requester = CallManager.INSTANCE.getServerAddress();
+        req.requester = CallManager.INSTANCE.getUserId();
         req.sender = sender;
         SocketClient.getInstance().sendControl(req);
     }
@@ -100,9 +100,9 @@ public enum MessageManager {
         chat.previewPath = previewFilePath;
 
         // Create a dummy location if message location is null
-        if (chat.message.getFlag() == null) {
+        if (chat.message.getPoint() == null) {
             LocationMessage.GeoPoint loc = new LocationMessage.GeoPoint(0d, 0d);
-            chat.message.setFlag(loc);
+            chat.message.setPoint(loc);
         }
 
         return chat;
@@ -140,7 +140,7 @@ public enum MessageManager {
     /**
      * Clears both paths, so downloadMedia starts from null whatever buildMessage set.
      */
-    private void logReceived(ChatMessage chat) {
+    private void clearPaths(ChatMessage chat) {
         chat.previewPath = null;
         chat.mediaPath = null;
     }

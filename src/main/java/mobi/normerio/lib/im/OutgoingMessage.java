@@ -49,7 +49,7 @@ public final class OutgoingMessage {
      */
     public void onUploadStarted() {
         if (chat != null && chat.message.getSender() == null) {
-            chat.message.setSender(CallManager.INSTANCE.getServerAddress());
+            chat.message.setSender(CallManager.INSTANCE.getUserId());
         }
     }
 

@@ -19,7 +19,7 @@ public final class HeartbeatSender
   
   public HeartbeatSender()
   {
-    this.account = CallManager.INSTANCE.getServerAddress(); 
+    this.account = CallManager.INSTANCE.getUserId(); 
   }
   
   public void sendHeartbeat(int sequence, boolean online) throws IOException
@@ -30,7 +30,7 @@ public final class HeartbeatSender
   
   public void sendHangup(int sequence) throws IOException
   {
-    UserId id = CallManager.INSTANCE.getServerAddress(); 
+    UserId id = CallManager.INSTANCE.getUserId(); 
     DatagramPacket pkt = buildHangupPacket(sequence, id);
     PacketSender.INSTANCE.send(pkt);
   }

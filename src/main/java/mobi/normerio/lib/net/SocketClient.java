@@ -105,12 +105,12 @@ public class SocketClient implements ConnectionTask {
     authBuilder.setClientType(3);
     authBuilder.setPlatform("android");
     ReceiptEvents.AuthRequest authRequest = authBuilder.build();
-    ReceiptEvents.Envelope.Builder envelopeBuilder = newSessionRequest();
+    ReceiptEvents.Envelope.Builder envelopeBuilder = newEnvelope();
     envelopeBuilder.setAuthRequest(authRequest);
     sendAsync(envelopeBuilder.build());
   }
 
-  private ReceiptEvents.Envelope.Builder newSessionRequest() {
+  private ReceiptEvents.Envelope.Builder newEnvelope() {
     return ReceiptEvents.Envelope.newBuilder().setSessionId("").setTimeStamp(System.currentTimeMillis())
         .setSequence(0);
   }
@@ -197,7 +197,7 @@ public class SocketClient implements ConnectionTask {
           }
           sendHeartbeat();
         } else if (inboundMessage.hasRegistrationResponse()) {
-          onSpecialAck(inboundMessage.getRegistrationResponse());
+          onRegistrationResponse(inboundMessage.getRegistrationResponse());
         } else if (inboundMessage.hasSessionResponse()) {
           onSessionResponse(inboundMessage.getSessionResponse());
         } else if (inboundMessage.hasHeartbeatAck()) {
@@ -245,7 +245,7 @@ public class SocketClient implements ConnectionTask {
     }
   }
 
-  private void onSpecialAck(ReceiptEvents.RegistrationResponse serverAck) {
+  private void onRegistrationResponse(ReceiptEvents.RegistrationResponse serverAck) {
     if (serverAck.getRegistered()) {
       CallManager.INSTANCE.handleRegistered();
     }
@@ -278,7 +278,8 @@ public class SocketClient implements ConnectionTask {
     MessageQueue.INSTANCE.enqueue(batch);
   }
 
-  public void onHeartbeatAckPublic() {
+  /** Drops the connection; the run loop connects again. */
+  public void reconnect() {
     disconnect();
   }
 

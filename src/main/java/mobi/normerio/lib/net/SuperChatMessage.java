@@ -138,12 +138,12 @@ public final class SuperChatMessage
       this.roomMessage.priority = priority;
   }
   
-  public void setLevel(int tag)
+  public void setLevel(int level)
   {
     if (this.chatMessage != null) 
-      this.chatMessage.level = tag;
+      this.chatMessage.level = level;
     else    
-      this.roomMessage.level = tag;
+      this.roomMessage.level = level;
   }
   
   public String getStatus()
@@ -153,7 +153,7 @@ public final class SuperChatMessage
     return this.roomMessage.status;
   }
   
-  public void setFlag(LocationMessage.GeoPoint point)
+  public void setPoint(LocationMessage.GeoPoint point)
   {
     if (this.chatMessage != null) 
       this.chatMessage.point = point;
@@ -161,7 +161,7 @@ public final class SuperChatMessage
       this.roomMessage.point = point;
   }
   
-  public LocationMessage.GeoPoint getFlag()
+  public LocationMessage.GeoPoint getPoint()
   {
     if (this.chatMessage != null) 
       return this.chatMessage.point;

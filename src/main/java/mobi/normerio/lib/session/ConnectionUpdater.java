@@ -24,7 +24,7 @@ public final class ConnectionUpdater {
 	public Status checkStatus(String sessionKey) {
 		SessionRequest request = new SessionRequest();
 		request.sessionId = sessionKey;
-		request.userId = CallManager.INSTANCE.getServerAddress();
+		request.userId = CallManager.INSTANCE.getUserId();
 		ReceiptEvents.SessionResponse response = new SessionRequester().requestSession(request);
 		if (response == null) {
 			return Status.STATUS_SOCKET_ERROR;

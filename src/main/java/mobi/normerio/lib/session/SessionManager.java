@@ -94,7 +94,7 @@ public enum SessionManager {
 			return;
 		}
 		PacketSender.INSTANCE.setSocket(socket);
-		Session s = new Session(socket, userId != null ? userId : CallManager.INSTANCE.getServerAddress());
+		Session s = new Session(socket, userId != null ? userId : CallManager.INSTANCE.getUserId());
 		session = s;
 		s.receiver.start();
 		s.pump.start();

@@ -67,7 +67,7 @@ public final class ReconnectController {
 					// Redo the connection at most once every two seconds
 					if ( seconds > 2 ){
 						lastRedoTime = currentTime;
-						SocketClient.getInstance().onHeartbeatAckPublic();
+						SocketClient.getInstance().reconnect();
 					}
 				}
 					break;
