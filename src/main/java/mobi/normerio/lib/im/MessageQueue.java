@@ -1,6 +1,5 @@
 package mobi.normerio.lib.im;
 
-import java.util.List;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
@@ -17,18 +16,18 @@ public enum MessageQueue
   
   private MessageQueue() {}
   
-  public void requestMessages(int paramInt)
+  public void requestMessages(int count)
   {
-    String str = Integer.toString(new Random().nextInt());
-    FetchRequest localRequest = new FetchRequest(str, paramInt);
-    SocketClient.getInstance().sendControl(localRequest);
+    String requestId = Integer.toString(new Random().nextInt());
+    FetchRequest request = new FetchRequest(requestId, count);
+    SocketClient.getInstance().sendControl(request);
   }
   
-  public void enqueue(UploadResponses paramUploadResponses)
+  public void enqueue(UploadResponses responses)
   {
-    for (UploadResponses.UploadResult localUploadResult : (List<UploadResponses.UploadResult>) paramUploadResponses.results)
+    for (UploadResponses.UploadResult result : responses.results)
     {
-      this.queue.offer(new QueuedMessage(localUploadResult, paramUploadResponses.retry));
+      this.queue.offer(new QueuedMessage(result, responses.retry));
     }
   }
   
@@ -37,11 +36,11 @@ public enum MessageQueue
     return pollWithTimeout(2000);
   }
   
-  QueuedMessage pollWithTimeout(int paramInt)
+  QueuedMessage pollWithTimeout(int timeoutMs)
   {
-    QueuedMessage localQueuedMessage = (QueuedMessage)this.queue.poll(14400000L, paramInt, TimeUnit.MILLISECONDS);
+    QueuedMessage message = (QueuedMessage)this.queue.poll(14400000L, timeoutMs, TimeUnit.MILLISECONDS);
     refill();
-    return localQueuedMessage;
+    return message;
   }
   
   /**
@@ -49,9 +48,9 @@ public enum MessageQueue
    */
   public void refill()
   {
-    int i = 5 - this.queue.size();
-    if (i > 0) {
-      requestMessages(i);
+    int missing = 5 - this.queue.size();
+    if (missing > 0) {
+      requestMessages(missing);
     }
   }
   
@@ -60,10 +59,10 @@ public enum MessageQueue
     final UploadResponses.UploadResult payload;
     final boolean retry;
     
-    private QueuedMessage(UploadResponses.UploadResult paramUploadResult, boolean paramBoolean)
+    private QueuedMessage(UploadResponses.UploadResult payload, boolean retry)
     {
-      this.payload = paramUploadResult;
-      this.retry = paramBoolean;
+      this.payload = payload;
+      this.retry = retry;
     }
   }
 }

@@ -49,12 +49,12 @@ public final class HeartbeatSender
    
    private DatagramPacket buildHangupPacket(int sequence, UserId account)
    {
-     ReceiptEvents.UdpHangup.Builder chat_builder = ReceiptEvents.UdpHangup.newBuilder();
-     chat_builder.setUserId(Helpers.toWire(account));
+     ReceiptEvents.UdpHangup.Builder hangup_builder = ReceiptEvents.UdpHangup.newBuilder();
+     hangup_builder.setUserId(Helpers.toWire(account));
      
      ReceiptEvents.UdpMessage.Builder udp_builder = ReceiptEvents.UdpMessage.newBuilder();
-     ReceiptEvents.UdpHangup hb = chat_builder.build();
-     udp_builder.setHangup(hb);
+     ReceiptEvents.UdpHangup hangup = hangup_builder.build();
+     udp_builder.setHangup(hangup);
      return PacketEncoder.encode(sequence, udp_builder.build());    
    }
 }

@@ -7,10 +7,10 @@ final class OutboundControlTask implements Runnable {
 	private ControlMessage message;
 	private SocketClient owner;
 
-	OutboundControlTask(SocketClient paramSocketClient,
-			ControlMessage paramControlMessage) {
-		this.owner = paramSocketClient;
-		this.message = paramControlMessage;
+	OutboundControlTask(SocketClient owner,
+			ControlMessage message) {
+		this.owner = owner;
+		this.message = message;
 	}
 
 	@Override

@@ -7,9 +7,9 @@ final class OutboundTask implements Runnable {
 	private ReceiptEvents.Envelope message;
 	private SocketClient owner;
 
-	OutboundTask(SocketClient paramSocketClient, ReceiptEvents.Envelope paramActivityMessage) {
-		this.owner = paramSocketClient;
-		this.message = paramActivityMessage;
+	OutboundTask(SocketClient owner, ReceiptEvents.Envelope message) {
+		this.owner = owner;
+		this.message = message;
 	}
 
 	@Override

@@ -59,7 +59,7 @@ public final class SecureTransport extends StreamTransport {
 		PublicKey localPublicKey = localKeyFactory
 				.generatePublic(localX509EncodedKeySpec);
 		Cipher localCipher = Cipher.getInstance(new String(this.cipherName));
-		localCipher.init(1, localPublicKey);
+		localCipher.init(Cipher.ENCRYPT_MODE, localPublicKey);
 		ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream(
 				64);
 		DataOutputStream localDataOutputStream = new DataOutputStream(
@@ -73,9 +73,8 @@ public final class SecureTransport extends StreamTransport {
 		localDataOutputStream.write(this.inKey);
 		localDataOutputStream.flush();
 		localDataOutputStream.close();
-		byte[] arrayOfByte = localCipher
+		return localCipher
 				.doFinal(localByteArrayOutputStream.toByteArray());
-		return arrayOfByte;
 	}
 
 	private void setupStreams() throws IOException {
@@ -85,12 +84,12 @@ public final class SecureTransport extends StreamTransport {
 	}
 
 	@Override
-	public boolean handshake(boolean paramBoolean) throws IOException {
-		byte[] arrayOfByte;
+	public boolean handshake(boolean client) throws IOException {
+		byte[] hello;
 		try {
 			generateKeys();
-			arrayOfByte = buildHello();
-			this.socket.getOutputStream().write(arrayOfByte);
+			hello = buildHello();
+			this.socket.getOutputStream().write(hello);
 			this.socket.getOutputStream().flush();
 			setupStreams();
 			super.start();
