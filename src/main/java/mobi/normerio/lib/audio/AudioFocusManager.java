@@ -20,8 +20,7 @@ public enum AudioFocusManager implements AudioManager.OnAudioFocusChangeListener
 	}
 	
 	/**
-	 * -1, -2 and -3 are AudioManager's AUDIOFOCUS_LOSS, LOSS_TRANSIENT and
-	 * LOSS_TRANSIENT_CAN_DUCK. Focus is re-requested with the stored flags only while talking or
+	 * After a loss of any kind, focus is re-requested with the stored flags only while talking or
 	 * listening.
 	 */
 	@Override
@@ -33,7 +32,8 @@ public enum AudioFocusManager implements AudioManager.OnAudioFocusChangeListener
 
 				if ( (SessionManager.INSTANCE.isTalking() || SessionManager.INSTANCE.isListening()) &&
 						
-					(-1 == focusChange  || -2 == focusChange || -3 == focusChange )){				
+					(AudioManager.AUDIOFOCUS_LOSS == focusChange  || AudioManager.AUDIOFOCUS_LOSS_TRANSIENT == focusChange
+							|| AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK == focusChange )){				
 					
 					AudioFocusManager.requestFocus(audioManager, focusFlags);
 
@@ -49,14 +49,14 @@ public enum AudioFocusManager implements AudioManager.OnAudioFocusChangeListener
 
 	/**
 	 * Stores manager and flags before requesting, so a later loss re-requests with the same ones.
-	 * Headset controls register only when the result is 1 (AUDIOFOCUS_REQUEST_GRANTED).
+	 * Headset controls register only when the request is granted.
 	 */
 	public static void requestFocus(AudioManager manager, int flags){		
 		if ( null != manager ){			
 			setFocusState(manager, flags );
 			int rt = manager.requestAudioFocus(INSTANCE, flags,
 					AudioManager.AUDIOFOCUS_GAIN);
-			if (1 == rt) {		
+			if (AudioManager.AUDIOFOCUS_REQUEST_GRANTED == rt) {		
 				HeadsetControlReceiver.register(manager);
 			}
 		}		

@@ -12,7 +12,7 @@ import mobi.normerio.lib.phone.DeviceQuirks;
 
 public final class IlbcAudioEngine extends AudioEngine {
 
-	private static final String TAG = new String("STFDCodec");
+	private static final String TAG = "STFDCodec";
 	private AudioRecord audioRecord;
 	private AudioTrack audioTrack;
 	/**

@@ -59,7 +59,7 @@ public final class S3Client {
 
 			httpURLConnection.connect();
 			int statusCode = httpURLConnection.getResponseCode();
-			if (statusCode == 200) {
+			if (statusCode == HttpURLConnection.HTTP_OK) {
 				File outputFile = new File(filePath);
 				// The file is opened only after a 200, so a failed request leaves any existing
 				// file at filePath untouched.

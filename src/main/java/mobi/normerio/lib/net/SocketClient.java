@@ -10,6 +10,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import com.google.protobuf.Helpers;
+import com.zenviro.arcvoice.ArcVoice;
 import com.zenviro.arcvoice.client.CallManager;
 import mobi.normerio.app.ptt.client.SessionRequester;
 import mobi.normerio.lib.im.MessageManager;
@@ -94,8 +95,8 @@ public class SocketClient implements ConnectionTask {
     authBuilder.setRequestType(0);
     authBuilder.setUserId(Helpers.toWire(account));
     authBuilder.setAccountId(CallManager.INSTANCE.getAccountId());
-    authBuilder.setDeviceId(deviceId + ":Version:1.13");
-    authBuilder.setVersion("1.13");
+    authBuilder.setDeviceId(deviceId + ":Version:" + ArcVoice.SDK_BUILD_VERSION);
+    authBuilder.setVersion(ArcVoice.SDK_BUILD_VERSION);
     authBuilder.setProtocolVersion(1);
     authBuilder.setManufacturer(Build.MANUFACTURER);
     authBuilder.setModel(Build.MODEL);
